@@ -1,0 +1,4 @@
+package br.com.dorvotia.mobponto.util;
+
+public class CheckInitialization {
+}

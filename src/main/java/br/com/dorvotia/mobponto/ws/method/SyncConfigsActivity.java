@@ -1,0 +1,355 @@
+package br.com.dorvotia.mobponto.ws.method;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+
+import br.com.dorvotia.mobponto.R;
+import br.com.dorvotia.mobponto.controller.AppController;
+import br.com.dorvotia.mobponto.controller.ws.WSController;
+import br.com.dorvotia.mobponto.dao.DbAdapter;
+import br.com.dorvotia.mobponto.util.MyIntent;
+import br.com.dorvotia.mobponto.util.StringTokenizer;
+import br.com.dorvotia.mobponto.util.StringUtils;
+import br.com.dorvotia.mobponto.vo.AvisoWS;
+import br.com.dorvotia.mobponto.vo.ConfigVO;
+import br.com.dorvotia.mobponto.ws.HttpConn;
+
+public class SyncConfigsActivity extends Activity {
+
+	private final String methodCall = "syncConfigs";
+	private ProgressBar progress;
+	private Handler handler;
+	private int TIMEOUT = 120;
+
+	private Runnable doProcess = new Runnable() {
+
+		@Override
+		public void run() {
+			int t = 0;
+			try {
+				// Polls every 500 ms while no reply has arrived. With TIMEOUT 120 this runs at
+				// most 121 times, about 60 s, moving the bar one step per poll.
+				while (t <= TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
+					Thread.sleep(500);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							progress.setProgress(progress.getProgress() + 1);
+						}
+					});
+					t++;
+				}
+
+				// The fixed code is written only when the loop ran out with no reply, so the
+				// persist task gets a non-empty return either way.
+				if (t > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
+					WSController.retornoWS = "98";
+				}
+
+				new PersistAsyncTask().execute("");
+			} catch (InterruptedException ie) {
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_sync_configs);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+		if (AppController.fullscreen) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			getWindow().addFlags(
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+			WindowManager.LayoutParams attrs = getWindow().getAttributes();
+			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			getWindow().setAttributes(attrs);
+		}
+
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		progress = (ProgressBar) findViewById(R.id.progressBarConf);
+		handler = new Handler();
+
+		callWS();
+
+		runOnUiThread(doProcess);
+
+	}
+
+	private void callWS() {
+		DbAdapter dbAdapter = null;
+		try {
+			dbAdapter = new DbAdapter(getApplicationContext());
+			dbAdapter.open();
+			ConfigVO configVO = dbAdapter.loadConfigsWS();
+
+			configVO.appVersion = getPackageManager().getPackageInfo(
+					this.getPackageName(), 0).versionName;
+
+			String[][] params = { { "user", configVO.user },
+					{ "cod_cel", configVO.codeMobile }, { "runAS", "A" },
+					{ "uid", AppController.UID },
+					{ "android_version", Build.VERSION.RELEASE + "" } };
+
+			// The timeout passed is TIMEOUT * 500 = 60000, the same span as 120 polls of 500 ms,
+			// so the request limit tracks the polling loop.
+			new HttpConn(methodCall, params, TIMEOUT * 500).execute("");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (dbAdapter != null) {
+				dbAdapter.close();
+			}
+		}
+	}
+
+	// SALVA AS CONFIGURACOES DE LIBERACOES DA EFETUAR PONTO E RELATORIOS
+	private class PersistAsyncTask extends AsyncTask<String, Void, AvisoWS> {
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected AvisoWS doInBackground(String... params) {
+
+			AvisoWS avisoWS = new AvisoWS();
+			DbAdapter dbAdapter = null;
+			try {
+				// Interprets the shared reply for this method before any of the status checks
+				// below.
+				WSController.processResponseWS(methodCall);
+
+				if (!WSController.isSUCCESS()) {
+					if (WSController.isTIMEOUT()) {
+						avisoWS.status = false;
+						avisoWS.message = "Tempo limite excedido, tente novamente.";
+					} else if (WSController.isFAIL()) {
+						avisoWS.status = false;
+						avisoWS.message = WSController.getDataReturn();
+					} else if (WSController.isERROR()) {
+						avisoWS.status = false;
+						avisoWS.message = WSController.getDataReturn();
+					} else if (WSController.isERROR_MOB()) {
+						avisoWS.status = false;
+						avisoWS.message = WSController.getDataReturn();
+					} else if (WSController.isEMPTY()) {
+						avisoWS.status = false;
+						avisoWS.message = WSController.getDataReturn();
+					}
+				} else {
+
+					StringTokenizer st = new StringTokenizer(
+							WSController.getDataReturn(), "|");// separador
+																// de
+																// campos
+					st.setReturnEmptyTokens(true);
+
+					String horizonteStr = StringUtils.trimToEmpty(st
+							.nextToken());
+					// Only "1" and "2" are kept; any other value, including empty, becomes 0.
+					int horizonteEfetuarPonto = horizonteStr.equals("1") ? 1
+							: horizonteStr.equals("2") ? 2 : 0;
+
+					// Only this field is checked with hasMoreTokens; every later field is read by
+					// position.
+					String msgInformativa = st.hasMoreTokens() ? st
+							.nextToken() : "";
+
+					String qtdLatitude = st.nextToken();
+					String qtdLongitude = st.nextToken();
+					String qtdPrecision = st.nextToken();
+					String qtdSpeed = st.nextToken();
+
+					// Location flags are on only for "1" and report flags only for "S"; any other
+					// value means off.
+					boolean useLocationGPS = StringUtils
+							.trimToEmpty(st.nextToken()).equals("1") ? true
+							: false;
+					boolean useLocationNetwork = StringUtils.trimToEmpty(
+							st.nextToken()).equals("1") ? true : false;
+					boolean validaSkyhook = StringUtils.trimToEmpty(
+							st.nextToken()).equals("1") ? true : false;
+					boolean validaGPS = StringUtils.trimToEmpty(st.nextToken())
+							.equals("1") ? true : false;
+
+					boolean efetuarPontoGetCurrentLocation = StringUtils
+							.trimToEmpty(st.nextToken()).equals("S") ? true
+							: false;
+
+					boolean relAcertoDia = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean relMarcacaoAceita = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean relMarcacoesPunidas = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean relHistorico = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean acessarRelatorios = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					boolean efetuarPontoExigePonto = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean efetuarPontoManual = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean efetuarPontoGuiaodata = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					boolean outraLiberacao1 = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean outraLiberacao2 = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					String piRegisterTimeoutStr = st.nextToken();
+
+					boolean outraLiberacao3 = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					// Timers are on for any value other than "0", including an empty field.
+					boolean timer_1_on = !StringUtils.trimToEmpty(
+							st.nextToken()).equals("0");
+					boolean timer_2_on = !StringUtils.trimToEmpty(
+							st.nextToken()).equals("0");
+					boolean timer_3_on = !StringUtils.trimToEmpty(
+							st.nextToken()).equals("0");
+
+					// otimizar localizacao
+					boolean otimizaLocalizacao = !StringUtils.trimToEmpty(
+							st.nextToken()).equals("0");
+					// inactiveTime
+					String inactiveTimeStr = st.nextToken();
+					// An empty field falls back to 1800. A value that is not a plain integer makes
+					// parseInt throw, which lands in the catch and is reported as a failure.
+					int inactiveTime = StringUtils.isEmpty(inactiveTimeStr) ? 1800
+							: Integer.parseInt(inactiveTimeStr);
+
+					dbAdapter = new DbAdapter(getApplicationContext());
+
+					dbAdapter.open();
+
+					dbAdapter.updateConfiguracoesSyncConfigs(
+							horizonteEfetuarPonto, msgInformativa,
+							qtdLatitude, qtdLongitude,
+							qtdPrecision, qtdSpeed,
+							useLocationGPS ? 1 : 0,
+							useLocationNetwork ? 1 : 0, validaSkyhook ? 1 : 0,
+							validaGPS ? 1 : 0,
+							efetuarPontoGetCurrentLocation ? 1 : 0,
+							relAcertoDia ? 1 : 0,
+							relMarcacaoAceita ? 1 : 0,
+							relMarcacoesPunidas ? 1 : 0, relHistorico ? 1 : 0,
+							acessarRelatorios ? 1 : 0,
+							efetuarPontoExigePonto ? 1 : 0,
+							efetuarPontoManual ? 1 : 0,
+							efetuarPontoGuiaodata ? 1 : 0,
+							outraLiberacao1 ? 1 : 0, outraLiberacao2 ? 1 : 0,
+							piRegisterTimeoutStr, outraLiberacao3 ? 1 : 0,
+							timer_1_on ? 1 : 0, timer_2_on ? 1 : 0,
+							timer_3_on ? 1 : 0, otimizaLocalizacao ? 1 : 0,
+							inactiveTime);
+					avisoWS.status = true;
+					avisoWS.message = "Configurações atualizadas com sucesso!";
+
+				}
+			} catch (Exception e) {
+				avisoWS.status = false;
+				avisoWS.message = "Houve uma falha inesperada: "
+						+ e.getMessage();
+			} finally {
+				// Runs on every path, including exceptions, so the shared WS state is cleared
+				// after each attempt.
+				WSController.clear();
+				if (dbAdapter != null) {
+					dbAdapter.close();
+				}
+			}
+			return avisoWS;
+		}
+
+		@Override
+		protected void onPostExecute(AvisoWS avisoWS) {
+			dialog("Aviso", avisoWS.message);
+		}
+	}
+
+	private void dialog(String title, String msg) {
+		// Skips the dialog once the activity is finishing, since a window cannot be shown for it
+		// then.
+		if (!isFinishing()) {
+			final AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.setTitle(title);
+			dialog.setMessage(msg);
+
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+
+			dialog.setButton(
+					DialogInterface.BUTTON_NEUTRAL,
+					"OK",
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+
+							finish();
+
+							// The flag is reset before starting the next screen so this chain
+							// continues only once. PJ goes to locations, otherwise to employees.
+							if (AppController.syncEmpregadosConfiguracoes) {
+								AppController.syncEmpregadosConfiguracoes = false;
+								if (AppController.isPJ) {
+									startActivity(new MyIntent(
+											getApplicationContext(),
+											SyncLocaisActivity.class)
+											.getIntent());
+								} else {
+									startActivity(new MyIntent(
+											getApplicationContext(),
+											SyncEmpregadosActivity.class)
+											.getIntent());
+								}
+							}
+
+						}
+					});
+
+			// consome o botao voltar
+			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				@Override
+				public boolean onKey(DialogInterface arg0, int keyCode,
+						KeyEvent event) {
+					// Only Back is consumed, so the dialog can be closed only through OK.
+					return keyCode == KeyEvent.KEYCODE_BACK;
+				}
+			});
+
+			dialog.show();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		// DISABLED BACK BUTTON
+	}
+}
