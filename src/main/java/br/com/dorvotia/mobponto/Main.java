@@ -135,6 +135,7 @@ public class Main extends Activity implements android.view.View.OnClickListener 
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}	
 	
@@ -237,7 +238,7 @@ public class Main extends Activity implements android.view.View.OnClickListener 
 			if(!AppController.validatedCode){
 				AlertConnection alertConnection = new AlertConnection(Main.this,null);
 				if(alertConnection.isConnected()){
-					startActivity(new MyIntent(getApplicationContext(), ValidateCodeActivity.class).getIntent());								
+					startActivity(new MyIntent(getApplicationContext(), AvisoActivity.class).getIntent());								
 					finish();	
 				}else{
 					alertConnection.showSettingsAlert();
