@@ -1,5 +1,7 @@
 package br.com.dorvotia.mobponto;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -33,6 +36,7 @@ public class Launcher {
 
 	static GreenMail mail;
 	static int mailsSeen;
+	static WebServiceStub ws;
 
 	public static void main(String[] args) throws Exception {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -47,7 +51,7 @@ public class Launcher {
 
 	@Test
 	public void session() throws Exception {
-		WebServiceStub ws = WebServiceStub.start(8765, Paths.get("stubs/ws-data.properties"), Paths.get("target/ws-marks.txt"));
+		ws = WebServiceStub.start(8765, Paths.get("stubs/ws-data.properties"), Paths.get("target/ws-marks.txt"));
 		mail = startMail();
 		try {
 			session(new Phone().start());
@@ -63,6 +67,12 @@ public class Launcher {
 		greenMail.setUser("app@company.example", "app@company.example", "PLACEHOLDER_PASSWORD");
 		greenMail.start();
 		return greenMail;
+	}
+
+	/** As sqlite3 in the phone's shell: runs one statement on the app's database. */
+	private static void sql(String statement) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("MOBPONTODB").getPath(), null, 0);
+		try { db.execSQL(statement); } finally { db.close(); }
 	}
 
 	private static void session(Phone phone) throws Exception {
@@ -107,6 +117,7 @@ public class Launcher {
 			case "wait": phone.waitSeconds(arg.isEmpty() ? 1 : Double.parseDouble(arg)); break;
 			case "png": phone.png(arg); System.out.println("[launcher] saved " + arg); break;
 			case "scan": phone.scan(line.substring(4).trim()); break;
+			case "cancel": phone.cancelScan(); break;
 			case "location":
 				String[] p = line.split("\\s+");
 				phone.location(Double.parseDouble(p[1]), Double.parseDouble(p[2]), p.length > 3 ? p[3] : "gps");
@@ -121,17 +132,21 @@ public class Launcher {
 				String[] t = w[2].split(":");
 				phone.time(arg, Integer.parseInt(t[0]), Integer.parseInt(t[1]));
 				break;
+			case "restart": phone.restart(); break;
+			case "ws": if (arg.equals("off")) ws.stop(); else ws = WebServiceStub.start(8765, Paths.get("stubs/ws-data.properties"), Paths.get("target/ws-marks.txt")); break;
+			case "smtp": if (arg.equals("off")) mail.stop(); else { mail = startMail(); mailsSeen = 0; } break;
+			case "sql": sql(line.substring(3).trim()); break;
 			case "screen": break;
 			case "mails":
 				for (MimeMessage m : mail.getReceivedMessages()) {
 					System.out.println("---- to " + String.join(",", GreenMailUtil.getAddressList(m.getAllRecipients())) + ": " + m.getSubject());
-					System.out.println(GreenMailUtil.getBody(m));
+					System.out.println(m.getContent());
 				}
 				break;
 			default:
 				System.out.println("commands: click <id> | type <id> <text> | row <listId> <n> | dialog <button text> | menu <title>"
-						+ " | back | wait <seconds> | png <file> | scan <code> | location <lat> <lon> [gps|network]"
-						+ " | provider <gps|network> <on|off> | deny <permission> | date <id> <dd/mm/yyyy> | time <id> <hh:mm> | mails | screen | quit");
+						+ " | back | wait <seconds> | png <file> | scan <code> | cancel | location <lat> <lon> [gps|network]"
+						+ " | provider <gps|network> <on|off> | deny <permission> | date <id> <dd/mm/yyyy> | time <id> <hh:mm> | mails | restart | ws <on|off> | smtp <on|off> | sql <statement> | screen | quit");
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +85,12 @@ public class Phone {
 		shadowOf(app).grantPermissions(pi.requestedPermissions);
 		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera");
 		installApp(new Intent(SCAN_ACTION), "com.google.zxing.client.android");
+		installApp(new Intent(SCAN_ACTION).addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
+		for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -156,13 +164,14 @@ public class Phone {
 				changed = true;
 			}
 			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				startService(service);
-				changed = true;
-			}
+			// Stops first: the app stops a service and starts it again with new extras (the clock).
 			while ((service = shadowOf(app).getNextStoppedService()) != null) {
 				ServiceController<? extends Service> sc = services.remove(service.getComponent().getClassName());
 				if (sc != null) sc.destroy();
+				changed = true;
+			}
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				startService(service);
 				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -202,7 +211,15 @@ public class Phone {
 		} else if (SCAN_ACTION.equals(intent.getAction())) {
 			scanRequester = from;
 			scanRequestCode = requestCode;
+			if (intent.getIntExtra("SCAN_CAMERA_ID", 0) == Camera.CameraInfo.CAMERA_FACING_FRONT) note("[scanner] front camera asked for");
 			note("[scanner] waiting for a code: type  scan <code>");
+		} else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			// The system's permission dialog: the user allows what is granted and refuses what was denied.
+			String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			int[] results = new int[names.length];
+			for (int i = 0; i < names.length; i++) results[i] = app.checkSelfPermission(names[i]);
+			note("[permissions] " + String.join(", ", names) + (results[0] == PackageManager.PERMISSION_GRANTED ? " allowed" : " refused"));
+			from.onRequestPermissionsResult(requestCode, names, results);
 		} else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			launch(intent);
 		} else {
@@ -229,6 +246,15 @@ public class Phone {
 		Activity to = scanRequester;
 		scanRequester = null;
 		shadowOf(to).callOnActivityResult(scanRequestCode, Activity.RESULT_OK, data);
+		pump();
+	}
+
+	/** The scanner app is left with its back key: the pending scan answers RESULT_CANCELED. */
+	public void cancelScan() throws Exception {
+		if (scanRequester == null) throw new IllegalStateException("no scan was asked for");
+		Activity to = scanRequester;
+		scanRequester = null;
+		shadowOf(to).callOnActivityResult(scanRequestCode, Activity.RESULT_CANCELED, null);
 		pump();
 	}
 
@@ -293,8 +319,19 @@ public class Phone {
 		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
 		View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
 		if (v == null && top() != null) v = top().findViewById(id);
+		if (v == null && d != null && idName.equals("dialog")) v = dialogField(d.getWindow().getDecorView());
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on the screen");
 		return v;
+	}
+
+	/** The open dialog's text field, which has no id: "type dialog <text>". */
+	private View dialogField(View v) {
+		if (v instanceof EditText) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = dialogField(((ViewGroup) v).getChildAt(i));
+			if (f != null) return f;
+		}
+		return null;
 	}
 
 	public void click(String idName) throws Exception {
@@ -512,6 +549,16 @@ public class Phone {
 			}
 		}
 		return b.toString();
+	}
+
+	/** The app's process ends and the launcher starts Main again; the app's data stays. */
+	public void restart() throws Exception {
+		for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+		while (!stack.isEmpty()) destroy(stack.get(stack.size() - 1));
+		shutdown();
+		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, Main.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		pump();
 	}
 
 	/** Ends the running services, as the phone does when the app's process goes. */

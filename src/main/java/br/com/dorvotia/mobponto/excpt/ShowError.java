@@ -82,7 +82,7 @@ public class ShowError extends Activity {
 							// Closing must go ahead even if stopping the service fails.
 							// System.exit ends the process, so static state starts fresh on the
 							// next launch.
-							try { stopService(new Intent(getBaseContext(), MyService.class)); } catch (Exception ex) { }
+							try { activity.stopService(new Intent(activity, MyService.class)); } catch (Exception ex) { }
 							AppController.closeApp();
 							if (activity != null) {
 								activity.finish();
@@ -160,7 +160,7 @@ public class ShowError extends Activity {
 							if (StringUtils.isEmpty(pontosSEND)) {
 								DbAdapter dbAdapter = null;
 								try {
-									dbAdapter = new DbAdapter(getApplicationContext());
+									dbAdapter = new DbAdapter(activity.getApplicationContext());
 									dbAdapter.open();
 									dbAdapter.resetApp();
 									dbAdapter.loadConfigs();
@@ -215,7 +215,7 @@ public class ShowError extends Activity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
 					if (finalize) {
-						try { stopService(new Intent(getBaseContext(), MyService.class)); } catch (Exception ex) { }
+						try { activity.stopService(new Intent(activity, MyService.class)); } catch (Exception ex) { }
 						AppController.closeApp();
 						if (activity != null) {
 							activity.finish();
@@ -381,7 +381,7 @@ public class ShowError extends Activity {
 							if (aviso) {
 								DbAdapter dbAdapter = null;
 								try {
-									dbAdapter = new DbAdapter(getApplicationContext());
+									dbAdapter = new DbAdapter(activity.getApplicationContext());
 									dbAdapter.open();
 									dbAdapter.resetApp();
 									dbAdapter.loadConfigs();
@@ -394,7 +394,7 @@ public class ShowError extends Activity {
 								}
 								dialog("Aplicativo restaurado com sucesso!");
 							} else {
-								try { stopService(new Intent(getBaseContext(), MyService.class)); } catch (Exception ex) { }
+								try { activity.stopService(new Intent(activity, MyService.class)); } catch (Exception ex) { }
 								AppController.closeApp();
 								if (activity != null) {
 									activity.finish();
@@ -402,7 +402,7 @@ public class ShowError extends Activity {
 								System.exit(1);
 							}
 						} else {
-							try { stopService(new Intent(getBaseContext(), MyService.class)); } catch (Exception ex) { }
+							try { activity.stopService(new Intent(activity, MyService.class)); } catch (Exception ex) { }
 							AppController.closeApp();
 							if (activity != null) {
 								activity.finish();
@@ -438,7 +438,7 @@ public class ShowError extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 						if (finalize) {
-							try { stopService(new Intent(getBaseContext(), MyService.class)); } catch (Exception ex) { }
+							try { activity.stopService(new Intent(activity, MyService.class)); } catch (Exception ex) { }
 							AppController.closeApp();
 							if (activity != null) {
 								activity.finish();

@@ -124,6 +124,7 @@ public class AtendimentoActivity extends Activity implements View.OnClickListene
                 // empty number allowed as optional is stored as an empty string.
                 AppController.ponto.numeroAtendimento = StringUtils.trimToEmpty(numAtendimento);
 
+                if (AppController.useSubstituto) { startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent()); this.finish(); } else
                 if (AppController.takePhoto) {
                     // Devices at API level 23 (M) or newer use Camera7Activity, and older ones use
                     // CameraActivity.

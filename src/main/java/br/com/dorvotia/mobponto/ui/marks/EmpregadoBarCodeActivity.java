@@ -356,6 +356,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 	    			MyIntent it = new MyIntent(getApplicationContext(), AtendimentoActivity.class);
 	    			startActivity(it.getIntent());
 	    		}else{            				
+	    			if (AppController.useSubstituto) startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent()); else
 	    			if (AppController.takePhoto) {
 	    				// Android M and later use Camera7Activity, and earlier versions use
 	    				// CameraActivity.

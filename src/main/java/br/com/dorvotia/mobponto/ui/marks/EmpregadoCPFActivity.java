@@ -296,6 +296,7 @@ public class EmpregadoCPFActivity extends Activity {
 								Intent openEtapas = bIntent.getIntent();
 								startActivity(openEtapas);
 							}else {
+								if(AppController.useSubstituto) startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent().putExtra("barcode", barcode)); else
 								if(AppController.takePhoto){
 				  	    			// API 23 (M) and above use Camera7Activity; older devices use
 				  	    			// CameraActivity.

@@ -194,6 +194,7 @@ public class EtapasActivity extends Activity {
     			// starts the next screen.
     			finish();
     			
+    			if(AppController.useSubstituto) intent = new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent().putExtra("barcode", barcode); else
     			if(AppController.takePhoto){
     				
         	    		// API 23 (M) and above use Camera7Activity; older devices use

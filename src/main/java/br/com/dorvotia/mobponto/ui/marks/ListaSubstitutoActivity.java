@@ -34,6 +34,7 @@ public class ListaSubstitutoActivity extends Activity {
 	private EditText edtNota;
 	private Button btnConfirm;
 	private ArrayList<Object> listaEmpregados;
+	private String barcode = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,13 +52,14 @@ public class ListaSubstitutoActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		AppController.otherActivity = this;
+		barcode = getIntent().getStringExtra("barcode");
 
 		createActions();
 	}
 
 	/**
-	 * Back follows the cameras' and RegistrarPontoActivity's route past this step: the places
-	 * tied to employees, otherwise the screen of modeMarking.
+	 * Back follows the cameras' and RegistrarPontoActivity's route past this step: the CPF screen
+	 * with its barcode flag, the places tied to employees, otherwise the screen of modeMarking.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -68,7 +70,9 @@ public class ListaSubstitutoActivity extends Activity {
 
 			finish();
 
-			if (db.locaisPorFuncionario()) {
+			if (barcode != null && barcode.equals("true")) {
+				startActivity(new MyIntent(getApplicationContext(), EmpregadoCPFActivity.class).getIntent().putExtra("barcode", "true"));
+			} else if (db.locaisPorFuncionario()) {
 				startActivity(new MyIntent(getApplicationContext(), LocaisActivity.class).getIntent());
 			} else if (AppController.modeMarking == 0) {
 				startActivity(new MyIntent(getApplicationContext(), ListaEmpregadoActivity.class).getIntent());
@@ -139,12 +143,12 @@ public class ListaSubstitutoActivity extends Activity {
 			if (AppController.takePhoto) {
 				// API 23 (M) and above use Camera7Activity; older devices use CameraActivity.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					startActivity(new MyIntent(getApplicationContext(), Camera7Activity.class).getIntent());
+					startActivity(new MyIntent(getApplicationContext(), Camera7Activity.class).getIntent().putExtra("barcode", barcode));
 				} else {
-					startActivity(new MyIntent(getApplicationContext(), CameraActivity.class).getIntent());
+					startActivity(new MyIntent(getApplicationContext(), CameraActivity.class).getIntent().putExtra("barcode", barcode));
 				}
 			} else {
-				startActivity(new MyIntent(getApplicationContext(), RegistrarPontoActivity.class).getIntent());
+				startActivity(new MyIntent(getApplicationContext(), RegistrarPontoActivity.class).getIntent().putExtra("barcode", barcode));
 			}
 		} catch (Exception e) {
 			new ShowError(this).show("Mob023", e, false);
