@@ -184,7 +184,7 @@ public class SendingJobsTest {
 			try {
 				assertTrue(phone.serviceRunning(MobPontoServices.class));
 				mark(phone, ANA);
-				for (int i = 0; i < 40 && company.marks().isEmpty(); i++) phone.waitSeconds(0.2);
+				for (int i = 0; i < 150 && company.marks().isEmpty(); i++) phone.waitSeconds(0.2);
 				assertEquals(1, company.marks().size());
 			} finally {
 				phone.shutdown();

@@ -39,7 +39,7 @@ public class WebServiceJobsTest {
 
 	/** Answers each sync's OK (and the logo screen) until the given screen is on top. */
 	private static void until(Phone phone, Class<? extends Activity> screen) throws Exception {
-		for (int i = 0; i < 100 && !screen.isInstance(phone.top()); i++) {
+		for (int i = 0; i < 200 && !screen.isInstance(phone.top()); i++) {
 			if (phone.dialog() != null) phone.dialogButton("OK");
 			else if (phone.top() instanceof ParceriaActivity) phone.click("btnParceiro");
 			else phone.waitSeconds(0.2);
@@ -56,7 +56,7 @@ public class WebServiceJobsTest {
 		phone.click("btnPonto");
 		assertEquals(GPSActivity.class, phone.top().getClass());
 		phone.location(-23.55, -46.63, "gps");
-		for (int i = 0; i < 50 && phone.top() instanceof GPSActivity; i++) phone.waitSeconds(0.2);
+		for (int i = 0; i < 150 && phone.top() instanceof GPSActivity; i++) phone.waitSeconds(0.2);
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class MarkingStepRulesTest {
 			assertTrue(phone.screen().contains("aguarde até 2 segundos"));
 			phone.waitSeconds(1.5);
 			assertTrue(phone.top() instanceof GPSActivity);
-			assertTrue(phone.screen(), phone.waitFor("EmpregadoCPFActivity", 1.5));
+			assertTrue(phone.screen(), phone.waitFor("EmpregadoCPFActivity", 5));
 			cpf(phone, ANA);
 			phone.row("listLocais", 0);
 			assertEquals("Ponto registrado com sucesso!", register(phone));

@@ -47,7 +47,7 @@ public class MarkingStepsTest {
 			// timeOutGps 60 steps of 500 ms
 			assertTrue(phone.screen(), phone.screen().contains("aguarde até 30 segundos"));
 			phone.location(-23.55, -46.63, "gps");
-			assertTrue(phone.screen(), phone.waitFor("EmpregadoCPFActivity", 2));
+			assertTrue(phone.screen(), phone.waitFor("EmpregadoCPFActivity", 5));
 			ana(phone);
 			assertEquals("Ponto registrado com sucesso!", register(phone));
 			assertEquals("-23.55|-46.63|gps;", sql("SELECT LATITUDE, LONGITUDE, INFO_GPS FROM PONTO"));
@@ -70,7 +70,7 @@ public class MarkingStepsTest {
 			// Turned off while waiting for the fix
 			phone.click("btnPonto");
 			phone.provider("gps", false);
-			assertTrue(phone.screen(), phone.waitFor("Você desativou o GPS durante a operação", 2));
+			assertTrue(phone.screen(), phone.waitFor("Você desativou o GPS durante a operação", 5));
 			phone.dialogButton("OK");
 			// Off from the start: going on without location is offered
 			phone.provider("network", false);

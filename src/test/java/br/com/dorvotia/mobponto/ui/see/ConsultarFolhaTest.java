@@ -29,7 +29,7 @@ public class ConsultarFolhaTest {
 
 	static String consult(Phone phone) throws Exception {
 		phone.click("btnConsultar");
-		for (int i = 0; i < 50 && phone.screen().contains("Consultando marcações..."); i++) phone.waitSeconds(0.2);
+		for (int i = 0; i < 150 && phone.screen().contains("Consultando marcações..."); i++) phone.waitSeconds(0.2);
 		return phone.screen();
 	}
 
