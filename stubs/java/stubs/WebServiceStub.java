@@ -2,8 +2,9 @@
  * Stand-in for the company's web service, written from the app's callers (ws/HttpConn, ws/method/*,
  * WSController.processResponseWS and the DbAdapter methods that store each sync), for local runs and tests.
  * JDK only. It answers POST <base>/ws/<method> (form-encoded, UTF-8) with the app's envelope
- * "<status>$<data>" (0 FAIL, 1 SUCCESS, 2 ERROR, 3 EMPTY), records '#', fields '|'. Every reply is computed
- * from the request and the plain data file (java.util.Properties, re-read on every request).
+ * "<status>$<data>" (0 FAIL, 1 SUCCESS, 2 ERROR, 3 EMPTY), records '#', fields '|' (README.md, "Web-service
+ * envelope"). Every reply is computed from the request and the plain data file (java.util.Properties,
+ * re-read on every request).
  * syncMarkingsDroid appends each received mark to the marks file, one line per mark, tab-separated:
  *   received(yyyy-MM-dd HH:mm:ss) user cod_cel uid version android_version droid_api marca numero imei operadora
  *   then the 19 mark fields as DbAdapter.loadPontosToSend writes them (id_local, id_empregador, id_empregado,
@@ -41,7 +42,7 @@ import java.util.Properties;
 
 public class WebServiceStub {
 
-	/** Parameters each method sends (WS-PROTOCOL.md); a missing one is answered with 2$. */
+	/** Parameters each method sends (README.md, "Web-service envelope"); a missing one is answered with 2$. */
 	private static final Map<String, String[]> REQUIRED = new HashMap<>();
 	static {
 		String[] lists = {"user", "cod_cel", "version", "android_version"};

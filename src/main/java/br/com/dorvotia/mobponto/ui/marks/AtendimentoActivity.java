@@ -124,8 +124,11 @@ public class AtendimentoActivity extends Activity implements View.OnClickListene
                 // empty number allowed as optional is stored as an empty string.
                 AppController.ponto.numeroAtendimento = StringUtils.trimToEmpty(numAtendimento);
 
-                if (AppController.useSubstituto) { startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent()); this.finish(); } else
-                if (AppController.takePhoto) {
+                if (AppController.useSubstituto) {
+                    startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent());
+                    this.finish();
+
+                } else if (AppController.takePhoto) {
                     // Devices at API level 23 (M) or newer use Camera7Activity, and older ones use
                     // CameraActivity.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

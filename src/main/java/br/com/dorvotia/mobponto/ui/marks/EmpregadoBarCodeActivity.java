@@ -356,8 +356,10 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 	    			MyIntent it = new MyIntent(getApplicationContext(), AtendimentoActivity.class);
 	    			startActivity(it.getIntent());
 	    		}else{            				
-	    			if (AppController.useSubstituto) startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent()); else
-	    			if (AppController.takePhoto) {
+	    			if (AppController.useSubstituto) {
+	    				MyIntent it = new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class);
+	    				startActivity(it.getIntent());
+	    			} else if (AppController.takePhoto) {
 	    				// Android M and later use Camera7Activity, and earlier versions use
 	    				// CameraActivity.
 	    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

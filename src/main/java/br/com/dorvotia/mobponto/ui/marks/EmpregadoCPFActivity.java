@@ -296,8 +296,14 @@ public class EmpregadoCPFActivity extends Activity {
 								Intent openEtapas = bIntent.getIntent();
 								startActivity(openEtapas);
 							}else {
-								if(AppController.useSubstituto) startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent().putExtra("barcode", barcode)); else
-								if(AppController.takePhoto){
+								if(AppController.useSubstituto) {
+									MyIntent bIntent = new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class);
+									bIntent.addBundle("barcode", barcode);
+									bIntent.finalize();
+									
+									Intent openSubstituto = bIntent.getIntent();
+									startActivity(openSubstituto);
+								}else if(AppController.takePhoto){
 				  	    			// API 23 (M) and above use Camera7Activity; older devices use
 				  	    			// CameraActivity.
 				  	    			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

@@ -194,8 +194,13 @@ public class EtapasActivity extends Activity {
     			// starts the next screen.
     			finish();
     			
-    			if(AppController.useSubstituto) intent = new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent().putExtra("barcode", barcode); else
-    			if(AppController.takePhoto){
+    			if(AppController.useSubstituto){
+    				MyIntent bIntent = new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class);
+    				bIntent.addBundle("barcode", barcode);
+    				bIntent.finalize();
+    				
+    				intent = bIntent.getIntent();
+    			}else if(AppController.takePhoto){
     				
         	    		// API 23 (M) and above use Camera7Activity; older devices use
         	    		// CameraActivity.

@@ -127,8 +127,9 @@ public class TipoOperacaoActivity extends Activity {
         // photo or registration.
         if (!AppController.useNumeroAtendimento || AppController.ponto.parada == 1) {
             finish();
-            if (AppController.useSubstituto) startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent()); else
-            if (AppController.takePhoto) {
+            if (AppController.useSubstituto) {
+                startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent());
+            } else if (AppController.takePhoto) {
                 // Camera7Activity is used from Android 6.0 (API 23) onward, and CameraActivity
                 // below that.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

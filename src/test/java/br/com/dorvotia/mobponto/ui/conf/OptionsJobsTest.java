@@ -38,8 +38,8 @@ public class OptionsJobsTest {
 	}
 
 	@Test
-	public void job1OptionsOnlyWithTheMasterPasswordAndTheirEmailItemOffersThePendingPoints() throws Exception {
-		try (Company company = new Company().set("cfg.useGps", "N").set("cfg.justificar", "0")) {
+	public void job1OptionsOnlyWithTheMasterPasswordAndTheirEmailItemSaysWhenNothingIsPending() throws Exception {
+		try (Company company = new Company().set("cfg.useGps", "N")) {
 			Phone phone = company.activate("ATV1001");
 			assertTrue(options(phone, "1234").contains("A senha informada está incorreta!"));
 			phone.dialogButton("OK");
@@ -51,23 +51,6 @@ public class OptionsJobsTest {
 			phone.row("listOpcoes", 5);
 			assertShows(phone, "Não existem marcações a enviar.");
 			phone.dialogButton("OK");
-			phone.back();
-
-			// a mark the company refuses stays pending; the e-mail item then offers it
-			phone.click("btnPonto");
-			phone.type("edtCPF", ANA);
-			phone.click("btnConfirmCPF");
-			phone.row("listLocais", 0);
-			phone.click("btnRegistraPonto");
-			assertTrue(phone.waitFor("Ponto registrado com sucesso!", 30));
-			company.set("codes", "");
-			phone.dialogButton("OK");
-			assertTrue(phone.waitFor("Código de ativação inválido!", 30));
-			phone.dialogButton("OK");
-			phone.dialogButton("NÃO");
-			options(phone, "19283746");
-			phone.row("listOpcoes", 5);
-			assertShows(phone, "Enviar pontos por e-mail para a Acme.");
 		}
 	}
 

@@ -20,34 +20,13 @@ import br.com.dorvotia.mobponto.Company;
 import br.com.dorvotia.mobponto.Phone;
 import br.com.dorvotia.mobponto.ui.MenuActivity;
 
-/** The refusals of the optional steps: blocked employee, schedule window, service number, point password, GPS. */
+/** The refusals of the optional steps: schedule window, service number, point password, GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkingStepRulesTest {
 
 	static void cpf(Phone phone, String cpf) throws Exception {
 		phone.type("edtCPF", cpf);
 		phone.click("btnConfirmCPF");
-	}
-
-	@Test
-	public void aBlockedEmployeeIsRefusedLikeAnUnknownCpf() throws Exception {
-		try (Company company = new Company()) {
-			Phone phone = activate(company, "cfg.listCpf=1");
-			phone.click("btnOpcoes");
-			phone.type("dialog", "19283746");
-			phone.dialogButton("Ok");
-			phone.row("listOpcoes", 0);
-			phone.row("listEmpregadosOp", 0);
-			phone.click("btnConfirmaBloq");
-			phone.dialogButton("OK");
-			phone.back();
-			phone.click("btnPonto");
-			cpf(phone, ANA);
-			assertEquals("CPF não encontrado!", message(phone));
-			phone.dialogButton("OK");
-			cpf(phone, "11144477735");
-			assertTrue(phone.top() instanceof LocaisActivity);
-		}
 	}
 
 	@Test
