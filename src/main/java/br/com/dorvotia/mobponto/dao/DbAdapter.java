@@ -1774,10 +1774,9 @@ public class DbAdapter extends DBConstantes {
 		long local = 0;
 		try {
 			cursor = database.query("LOCAIS", new String[] { "ID_LOCAL" }, "ID" + "=" + id, null, null, null, null);
-			if (cursor == null) {
+			if (cursor == null || !cursor.moveToFirst()) {
 				return local;
 			}
-			cursor.moveToFirst();
 			local = cursor.getInt(cursor.getColumnIndex("ID_LOCAL"));
 		} catch (Exception e) {
 			throw e;
@@ -1796,10 +1795,9 @@ public class DbAdapter extends DBConstantes {
 		try {
 			cursor = database.query("LOCAIS", new String[] { "ID_LOCAL" }, "ID_LOCAL" + "=" + id_local, null, null,
 					null, null);
-			if (cursor == null) {
+			if (cursor == null || !cursor.moveToFirst()) {
 				return local;
 			}
-			cursor.moveToFirst();
 			local = cursor.getInt(cursor.getColumnIndex("ID_LOCAL"));
 		} catch (Exception e) {
 			throw e;

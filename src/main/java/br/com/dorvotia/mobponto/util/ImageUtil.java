@@ -23,9 +23,13 @@ public class ImageUtil {
 	
 	public static String getRealPathFromURI(Context context, Uri contentUri) throws Exception {
 	    Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-	    cursor.moveToFirst();
-	    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-	    return cursor.getString(idx);
+	    try {
+	        cursor.moveToFirst();
+	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+	        return cursor.getString(idx);
+	    } finally {
+	        if (cursor != null) cursor.close();
+	    }
 	}
 	
 	/**
@@ -43,7 +47,7 @@ public class ImageUtil {
     		
     		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     		
-    		if( uri != null ){ c = context.getContentResolver().query(uri, projection, null, null, null); }
+    		if( uri != null ){ c = context.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media._ID); }
     		
     		if (c != null && c.moveToLast()) {
 			   String id = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns._ID));

@@ -10,6 +10,9 @@ import java.util.NoSuchElementException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import br.com.dorvotia.mobponto.dao.DbAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnClassesTest {
@@ -37,5 +40,16 @@ public class OwnClassesTest {
 	public void seededMasterPasswordRoundTripsThroughBase64() {
 		assertEquals("MTkyODM3NDY=", Functions.encrypt("19283746"));
 		assertEquals("19283746", Functions.decrypt("MTkyODM3NDY="));
+	}
+
+	@Test
+	public void aWorkplaceLookupOfAnIdWithNoRowGivesZero() throws Exception {
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+		try {
+			assertEquals(0, db.getLocalByID(999));
+			assertEquals(0, db.getLocalByID2(999));
+		} finally {
+			db.close();
+		}
 	}
 }
