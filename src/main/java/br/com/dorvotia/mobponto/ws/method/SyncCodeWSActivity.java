@@ -110,7 +110,7 @@ public class SyncCodeWSActivity extends Activity {
 
 		// The request is started before polling begins, so the loop can see its result.
 		this.callWS ();
-		runOnUiThread (doProcess);
+		new Thread (doProcess).start ();
 	}//fim onCreate ()
 
 	@Override
@@ -139,7 +139,7 @@ public class SyncCodeWSActivity extends Activity {
 			conn.execute ("");
 		}
 		catch (Exception error) {
-			//nao faz nada...
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + error.getMessage ();
 		}
 	}//fim callWS ()
 
@@ -315,7 +315,7 @@ public class SyncCodeWSActivity extends Activity {
 					tp_usaMapa = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
 
 					//pode ser que não tenha intervalo de validação...
-					String intervalo = st.nextToken ();
+					String intervalo = st.hasMoreTokens () ? st.nextToken () : "";
 					if (!StringUtils.isEmpty (intervalo)) {
 						// A non-numeric value throws NumberFormatException and fails the whole
 						// sync.

@@ -87,7 +87,7 @@ public class SyncConfigsActivity extends Activity {
 
 		callWS();
 
-		runOnUiThread(doProcess);
+		new Thread(doProcess).start();
 
 	}
 
@@ -112,6 +112,7 @@ public class SyncConfigsActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (dbAdapter != null) {
 				dbAdapter.close();

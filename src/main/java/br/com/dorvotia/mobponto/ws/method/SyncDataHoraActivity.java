@@ -257,6 +257,7 @@ private Runnable doProcess = new Runnable() {
 
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + ex.getMessage();
 		} finally {
 			// Closes the database even when loading or the request setup throws.
 			if(db != null)

@@ -244,7 +244,7 @@ public class SyncDataHoraFimActivity extends Activity implements Runnable {
 		}
 	};
 
-	private void goToNextScreen() {
+	private void goToNextScreen() throws Exception {
 
 		DbAdapter db = null;
 
@@ -276,7 +276,7 @@ public class SyncDataHoraFimActivity extends Activity implements Runnable {
 			}
 
 		} catch (Exception e) {
-
+			throw e;
 		} finally {
 			// Closes the database on every path, including exceptions.
 			if (db != null) {
@@ -331,6 +331,7 @@ public class SyncDataHoraFimActivity extends Activity implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (db != null) {
 				db.close();

@@ -109,9 +109,9 @@ public class SyncEmpregadosActivity extends Activity {
 		if (verificaConexao()) {
 			// CONEXÃO: ATIVA
 			callWS(); // MONTA E EXECUTA A CHAMADA DO WEB SERVICE.
-			// The request must start first. If callWS failed, retornoWS stays empty and the wait
-			// ends with status 98.
-			runOnUiThread(doProcess); // CHAMA PROCESSO DE EXIBIÇÃO DO LOADER.
+			// The request must start first. If callWS failed, retornoWS already holds its error and
+			// the wait ends at once.
+			new Thread(doProcess).start(); // CHAMA PROCESSO DE EXIBIÇÃO DO LOADER.
 		}
 		else
 			// CONEXÃO: OFFLINE OU INATIVA
@@ -152,8 +152,9 @@ public class SyncEmpregadosActivity extends Activity {
 			new HttpConn(methodCall, params, (TIMEOUT*500)).execute("");
 
 		} catch (Exception e) {
-			// Failures are only logged; the result then comes from the timeout path.
+			// The failure ends the wait as an error reply, with its message.
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (dba != null)
 				dba.close();

@@ -95,7 +95,7 @@ public class SyncEtapasActivity extends Activity {
 		if (verificaConexao()) {
 			// CONEXÃO: ATIVA
 			callWS(); // MONTA E EXECUTA A CHAMADA DO WEB SERVICE.
-			runOnUiThread(doProcess); // CHAMA PROCESSO DE EXIBIÇÃO DO LOADER.
+			new Thread(doProcess).start(); // CHAMA PROCESSO DE EXIBIÇÃO DO LOADER.
 		}
 		else
 			// CONEXÃO: OFFLINE OU INATIVA
@@ -134,8 +134,9 @@ public class SyncEtapasActivity extends Activity {
 			new HttpConn(methodCall, params, (TIMEOUT*500)).execute("");
 
 		} catch (Exception e) {
-			// Errors are only logged; the wait then ends through the timeout path.
+			// The failure ends the wait as an error reply, with its message.
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (dba != null)
 				dba.close();

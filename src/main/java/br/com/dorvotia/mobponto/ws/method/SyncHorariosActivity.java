@@ -66,7 +66,7 @@ public class SyncHorariosActivity extends Activity {
 		// the isOK == false path and so leads to the retry prompt.
 		if(this.verificaConexao()){
 			this.callWS();
-			this.runOnUiThread(doProcess);
+			new Thread(doProcess).start();
 		} else
 			this.dialog("Aviso", "Para atualizar os horários, é necessário estar conectado a internet!", false);
 	}
@@ -95,8 +95,8 @@ public class SyncHorariosActivity extends Activity {
 	}
 	
     /**
-     * A failure here is only logged. The polling in doProcess still runs afterwards and ends
-     * through its timeout path unless a response appears.
+     * A failure here is left in WSController.retornoWS as an error reply, so the polling in
+     * doProcess ends at once and shows its message.
      */
     private void callWS() {
 		DbAdapter db = null;
@@ -117,6 +117,7 @@ public class SyncHorariosActivity extends Activity {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + ex.getMessage();
 		} finally{
     		if(db != null) db.close();
 		}

@@ -70,7 +70,7 @@ public class SyncLocaisActivity extends Activity {
 			// Ativando a Progress e aguardando o retorno do WebService, que
 			// será tratada no
 			// post execute.
-			this.runOnUiThread(doProcess);
+			new Thread(doProcess).start();
 		} else {
 			dialog("Aviso", "Para atualizar os locais, É necessário estar conectado a internet!", false);
 		}
@@ -133,6 +133,7 @@ public class SyncLocaisActivity extends Activity {
 			new HttpConn("syncWorkplace", params, (TIMEOUT * 500)).execute("");
 		} catch (Exception e) {
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (db != null) {
 				db.close();

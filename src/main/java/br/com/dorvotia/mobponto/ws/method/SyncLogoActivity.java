@@ -211,6 +211,7 @@ public class SyncLogoActivity extends Activity {
 					.execute("");
 		} catch (Exception e) {
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 		} finally {
 			if (db != null) {
 				db.close();

@@ -326,7 +326,7 @@ public class SyncMarksActivity extends Activity
 			}
 	        
 	        // If loading fails, the exception is caught below and no request is sent. The poll
-	        // loop then ends on the "98" path after the full wait.
+	        // loop then ends at once on the error it leaves.
 	        sent = db.loadPontosToSend();
 	        
 	        // + "" turns a null value into the text "null" instead of failing. From API 23 (M) on,
@@ -350,6 +350,7 @@ public class SyncMarksActivity extends Activity
 		catch (Exception e) 
 	    {
 			e.printStackTrace();
+			WSController.retornoWS = WSController.ERROR_MOB + WSController.STATUS_PARSE + e.getMessage();
 	    }
 	    finally 
 		{
