@@ -86,6 +86,18 @@ public class WebServiceJobsTest {
 			assertTrue(phone.screen().contains("Deseja tentar atualizar a data e hora novamente ?"));
 			phone.dialogButton("NÃO");
 			assertEquals(InformaDataActivity.class, phone.top().getClass());
+			// A date the clock refuses keeps the hour screen open under the error; back returns to the date.
+			phone.date("datePiker", 15, 3, 2012);
+			phone.click("btnDataOK");
+			phone.dialogButton("Sim");
+			phone.time("timePicker", 6, 58);
+			phone.click("btnHoraOK");
+			phone.dialogButton("Sim");
+			assertTrue(phone.screen(), phone.screen().contains("Data inválida: 15/03/2012 06:58:00"));
+			assertEquals(InformaHoraActivity.class, phone.top().getClass());
+			phone.dialogButton("OK");
+			phone.back();
+			assertEquals(InformaDataActivity.class, phone.top().getClass());
 			phone.date("datePiker", 15, 3, 2024);
 			phone.click("btnDataOK");
 			phone.dialogButton("Sim");

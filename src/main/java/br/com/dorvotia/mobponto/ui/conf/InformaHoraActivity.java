@@ -132,9 +132,6 @@ public class InformaHoraActivity extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// finish() only schedules the close, so timePicker is still readable
-							// below.
-							finish();
 							// pega o tempo para montar a data manual
 							String hora = DateFormat.hourToString(timePicker.getCurrentHour(),timePicker.getCurrentMinute());
 							// This relies on DH_MANUAL holding only the date. The result is the
@@ -176,6 +173,8 @@ public class InformaHoraActivity extends Activity {
 									// vai pra activity do menu principal
 									MyIntent myi = new MyIntent(getApplicationContext(),MenuActivity.class);
 									startActivity(myi.getIntent());
+									// A rejected date and hour keep this screen open under the error.
+									finish();
 								}
 								// Reseta a variavel
 								AppController.DH_MANUAL = "";

@@ -68,6 +68,8 @@ public class Camera7Activity extends Activity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         createActions();
+        // The photo's path, when the system recreated this screen while the camera app was open.
+        if (savedInstanceState != null) imageFilePath = savedInstanceState.getString("imageFilePath");
         Bundle extras = null;
 
         // If there are no extras, the exception is swallowed and barcode keeps its "" default. A
@@ -79,6 +81,12 @@ public class Camera7Activity extends Activity {
         } finally {
             if (extras != null) extras.clear();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
     }
 
     @Override
@@ -141,14 +149,14 @@ public class Camera7Activity extends Activity {
         if (requestCode == REQUEST_CAMERA_GRANT) {
             // Refusing either permission continues to registration with an empty photo instead of
             // staying on this screen.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Regitrado: Usuário não concedeu permissão para usar a camera", Toast.LENGTH_SHORT).show();
                 doNextScreen("");
             } else if(permissionRead()) {
                 dispatchTakePictureIntent();
             }
         } else if(requestCode == REQUEST_READ_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchTakePictureIntent();
             } else {
                 Toast.makeText(this, "Regitrado: Usuário não concedeu permissão para leitura", Toast.LENGTH_SHORT).show();

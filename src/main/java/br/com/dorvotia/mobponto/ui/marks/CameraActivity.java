@@ -54,6 +54,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private ImageView flipCamera;
 
     private int currentCameraId = 0;
+    // True from takePicture until its photo arrives, so a second tap does not capture again.
+    private boolean capturing = false;
 
     private String barcode = "";
     private int rotation = 0;
@@ -260,6 +262,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     @SuppressLint("NewApi")
     private void capture() {
+        if (mCamera == null || capturing) return;
+        capturing = true;
         playSound();
         // The shutter callback is null, so playSound() above supplies the click. Only the JPEG
         // callback is used.
@@ -268,6 +272,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                     @Override
                     public void onPictureTaken(byte[] data,
                                                Camera camera) {
+                        capturing = false;
                         try {
                             if (data != null) {
                                 Bitmap bitmap = Functions.decodeSampledBitmapFromByteArray(data, 100, 100);
@@ -336,7 +341,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.startPreview();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Also a camera in use or that cannot be opened: the mark goes on without a photo.
             finish();
             startActivity(new MyIntent(this.getApplicationContext(), RegistrarPontoActivity.class).getIntent());
         }
@@ -386,15 +392,25 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             if (mCamera != null) {
                 mCamera.stopPreview();
                 try {
-                    // The camera is released here, but mCamera keeps its reference.
                     mCamera.release();
                 } catch (Exception ex) {
                 }
+                // Cleared so nothing uses the released camera; onResume opens it again.
+                mCamera = null;
 
                 previewRunning = false;
             }
         } catch (Exception ex) {
 
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After a pause that kept the surface, the camera released in onPause is opened again.
+        if (mCamera == null && surfaceHolder != null && surfaceHolder.getSurface().isValid()) {
+            surfaceCreated(surfaceHolder);
         }
     }
 
@@ -411,8 +427,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // The player is reset after each play so it can be started again.
-                        mp.reset();
+                        // Each shot creates its own player, so it is released after playing.
+                        mp.release();
                     }
                 });
                 if (mMediaPlayer.isPlaying()) {
@@ -432,9 +448,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     public void setCameraDisplayOrientation(Camera camera) {
         if (Build.VERSION.SDK_INT >= 9) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            // Orientation info always comes from getBackFacingCameraId(), not from the camera
-            // passed in. This call also changes currentCameraId and isFrontCamera.
-            android.hardware.Camera.getCameraInfo(getBackFacingCameraId(), info);
+            // Orientation info comes from the camera now open, currentCameraId.
+            android.hardware.Camera.getCameraInfo(currentCameraId, info);
 
             WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             // This local shadows the rotation field. It holds a Surface.ROTATION_* constant, not a
@@ -474,7 +489,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 parameters.setJpegQuality(100);
                 // need to rotate picture here
-                if (info.orientation == 1) {
+                if (info.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT
                     parameters.setRotation(270);
                 } else {
                     parameters.setRotation(0);
@@ -484,8 +499,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                     // tall, and uses it for both preview and picture. If no size matches, the
                     // camera defaults stay in place.
                     if (640 <= size.width & size.height <= 480) {
-                        //for preview
-                        parameters.setPreviewSize(size.width, size.height);
+                        //for preview, when the camera also previews at that size
+                        if (parameters.getSupportedPreviewSizes().contains(size))
+                            parameters.setPreviewSize(size.width, size.height);
                         //for photo
                         parameters.setPictureSize(size.width, size.height);
                         break;

@@ -78,6 +78,8 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
     private boolean previewRunning = false;
     private TextView textViewCam;
     private int currentCameraId = 0;
+    // True from takePicture until its photo arrives, so a second tap does not capture again.
+    private boolean capturing = false;
     private int rotation = 0;
     boolean isFrontCamera=false;
 
@@ -456,14 +458,17 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
     
     /**
      * This re-checks eligibility, stamps the clock values onto AppController.ponto and saves it
-     * with offline = 0. finally always resets the state and reopens the scanner, whether the punch
-     * was saved, refused or failed, which keeps multi-read mode looping.
+     * with offline = 0. finally resets the state and reopens the scanner when the punch was saved
+     * or failed; a refused punch was already reset there by aptoARealizarPonto. This keeps
+     * multi-read mode looping.
      */
     private void doRegistraPonto(){
     	DbAdapter db = null;
+    	boolean apto = false;
     	
     	try { 
-				if (aptoARealizarPonto()) {
+				apto = aptoARealizarPonto();
+				if (apto) {
 	    			ClockVO clock = SharedClock.getTime(this.getApplicationContext());
 	    			int diaAtual = clock.day;
 	    			int mesAtual = clock.month;
@@ -498,17 +503,19 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 			if (db != null) {
 				db.close();
 			}
-			AppController.resetPublicVarsBarCode();
-	    	if (mCamera != null) {
-	    		mCamera.stopPreview();
-	    		textViewCam.setVisibility(View.GONE);
-	    		surfaceView.setVisibility(View.GONE);
-	    		flipCamera.setVisibility(View.GONE);
-	    		this.previewRunning = false;
-	    	}
-	    	scanningResult = null;
-	    	scanIntegrator = null;
-	    	startScan();
+			if (apto) {
+				AppController.resetPublicVarsBarCode();
+		    	if (mCamera != null) {
+		    		mCamera.stopPreview();
+		    		textViewCam.setVisibility(View.GONE);
+		    		surfaceView.setVisibility(View.GONE);
+		    		flipCamera.setVisibility(View.GONE);
+		    		this.previewRunning = false;
+		    	}
+		    	scanningResult = null;
+		    	scanIntegrator = null;
+		    	startScan();
+			}
 		}
     }
     
@@ -994,10 +1001,13 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
     
     @SuppressLint("NewApi")
 	private void capture() {
+    	if (mCamera == null || capturing) return;
+    	capturing = true;
     	playSound();
     	mCamera.takePicture(null, null, null, new PictureCallback() {
     		@Override
     		public void onPictureTaken(byte[] data, Camera camera) {
+    			capturing = false;
     			ByteArrayOutputStream boas = null;
     			try {
     				if (data != null){
@@ -1007,7 +1017,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 							options.inDither=false;
 							options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 							
-							Bitmap bmp = BitmapFactory.decodeByteArray(data, 0,data.length);
+							Bitmap bmp = BitmapFactory.decodeByteArray(data, 0,data.length, options);
 							// Front frames turn -90° and back frames +90°, only in portrait or
 							// undefined orientation.
 							if (isFrontCamera) {
@@ -1092,10 +1102,10 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
   	    	
   	    	setCameraDisplayOrientation(mCamera); 
   	    	mCamera.setPreviewDisplay(surfaceHolder);
-  	    } catch (IOException exception) {
+  	    	mCamera.startPreview();
+  	    } catch (Exception exception) {
   	    	new ShowError(this).show("Mob600", exception, false);
   	    }
-  	    mCamera.startPreview();
   	}
 
   	@Override
@@ -1143,12 +1153,24 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
                 } catch (Exception e) {
                 	
                 }
+        		// Cleared so nothing uses the released camera; onResume opens it again.
+        		mCamera = null;
         		previewRunning = false;
         	}
         }catch (Exception e) {
         	new ShowError(this).show("Mob603", e, false);
 		}
     }
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// After a pause that kept the preview's surface, the released camera is opened again.
+		if (mCamera == null && surfaceHolder != null && surfaceView.isShown() && surfaceHolder.getSurface().isValid()) {
+			surfaceCreated(surfaceHolder);
+			previewRunning = true;
+		}
+	}
 
 	
 	@SuppressWarnings("deprecation")
@@ -1162,7 +1184,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					mp.reset();
+					mp.release();
 				}
 			});
 	
@@ -1184,9 +1206,8 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
     		if (surfaceView != null && surfaceView.isShown()) {
 	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		    		Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		    		// Camera info always comes from getBackFacingCameraId(), which also overwrites
-		    		// currentCameraId and isFrontCamera.
-		    		android.hardware.Camera.getCameraInfo(getBackFacingCameraId(), info);
+		    		// Camera info comes from the camera now open, currentCameraId.
+		    		android.hardware.Camera.getCameraInfo(currentCameraId, info);
 		    		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		            int rotationScreen = wm.getDefaultDisplay().getRotation();
 		

@@ -527,6 +527,9 @@ public class RegistrarPontoActivity extends Activity {
 
                 dialog("Aviso", w.message, w.send, w.backPonto);
             } catch (Exception e) {
+                // The user can try the save again.
+                btnRegistraPonto.setClickable(true);
+                btnRegistraPonto.setEnabled(true);
                 new ShowError(RegistrarPontoActivity.this).show("Mob623", e, false);
             } finally {
                 if (pdialog != null) {

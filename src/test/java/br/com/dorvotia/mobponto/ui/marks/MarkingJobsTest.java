@@ -169,8 +169,12 @@ public class MarkingJobsTest {
 			phone.dialogButton("Modo Scanner");
 			phone.scan("0000001001");
 			phone.scan("0000001002");
+			phone.screen();
 			phone.scan("0000001002");
-			assertTrue(phone.screen().contains("toast: Ponto realizado a menos de 5 minuto(s), aguarde!"));
+			// The refused badge asks the scanner app for the next badge once.
+			String refused = phone.screen();
+			assertTrue(refused.contains("toast: Ponto realizado a menos de 5 minuto(s), aguarde!"));
+			assertEquals(refused, 1, refused.split("scanner\\] waiting").length - 1);
 			phone.cancelScan();
 			phone.dialogButton("Alterar Local");
 			phone.row("listLocais", 1);
