@@ -19,7 +19,7 @@ public class LastDateSyncSP {
 	public static void setLastDateSync(Context context, String dateTime) throws Exception{
 		try {
 
-			SharedPreferences.Editor prefEditor = context.getSharedPreferences(SP_LAST_DATE_SYNC, 0).edit();  
+			SharedPreferences.Editor prefEditor = context.getSharedPreferences(SP_LAST_DATE_SYNC, Context.MODE_PRIVATE).edit();  
 			prefEditor.putString(DATE_TIME, dateTime);  
 			// commit writes synchronously; its boolean result is not checked.
 			prefEditor.commit();	
@@ -33,7 +33,7 @@ public class LastDateSyncSP {
 		try {
 
 			// Returns "" when nothing has been saved.
-			return context.getSharedPreferences(SP_LAST_DATE_SYNC, 0).getString(DATE_TIME, "");	
+			return context.getSharedPreferences(SP_LAST_DATE_SYNC, Context.MODE_PRIVATE).getString(DATE_TIME, "");	
 		
 		} catch (Exception e) {
 			throw e;
@@ -76,7 +76,7 @@ public class LastDateSyncSP {
 	public static void destroy(Context context) throws Exception{
 		try {
 
-			SharedPreferences.Editor prefEditor = context.getSharedPreferences(SP_LAST_DATE_SYNC, 0).edit();  
+			SharedPreferences.Editor prefEditor = context.getSharedPreferences(SP_LAST_DATE_SYNC, Context.MODE_PRIVATE).edit();  
 			prefEditor.clear();
 			prefEditor.commit();	
 		
