@@ -58,7 +58,7 @@ public class DbAdapter extends DBConstantes {
 		DatabaseHelper(Context context) {
 			// Raising this number is what triggers onUpgrade on installed devices. Any schema
 			// change needs a new number here.
-			super(context, "MOBPONTODB", null, 27);
+			super(context, DB_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
