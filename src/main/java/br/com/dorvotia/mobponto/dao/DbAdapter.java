@@ -1399,7 +1399,7 @@ public class DbAdapter extends DBConstantes {
 	public boolean locaisPorFuncionario() throws Exception {
 
 		Cursor cursor = null;
-		boolean aux = false;
+		boolean atrelado = false;
 
 		try {
 
@@ -1413,7 +1413,7 @@ public class DbAdapter extends DBConstantes {
 					WorkplaceVO vo = new WorkplaceVO();
 					vo.empregados = cursor.getString(cursor.getColumnIndex("EMPREGADO"));
 					if (!StringUtils.isEmpty(vo.empregados)) {
-						aux = true;
+						atrelado = true;
 						break;
 					}
 				}
@@ -1427,7 +1427,7 @@ public class DbAdapter extends DBConstantes {
 			}
 		}
 
-		return aux;
+		return atrelado;
 
 	}
 
@@ -2167,7 +2167,7 @@ public class DbAdapter extends DBConstantes {
 	public String getRelatorioPontos() throws Exception {
 
 		Cursor cursor = null;
-		String AUX = "Todas as marcações já foram enviadas!";
+		String relatorio = "Todas as marcações já foram enviadas!";
 
 		// substitui os numeros pelo nome do mes
 		String month[] = new String[] { "", "janeiro", "fevereiro", "março", "abril", "maio", "junho", "julho",
@@ -2197,7 +2197,7 @@ public class DbAdapter extends DBConstantes {
 
 				// Cleared so the loop can build the report. If no group is found, the fallback
 				// message is restored below.
-				AUX = "";
+				relatorio = "";
 
 				while (cursor.moveToNext()) {
 					String total = cursor.getString(0);
@@ -2207,14 +2207,14 @@ public class DbAdapter extends DBConstantes {
 					String etapa = cursor.getString(4);
 					// month[] is indexed directly by MES_PONTO, with index 0 empty, so stored
 					// months must be 1 to 12. For example, month 3 prints as "março".
-					AUX += "Local: " + local + "\n" + "Etapa: " + etapa + "\n" + "Data: " + dia + " de "
+					relatorio += "Local: " + local + "\n" + "Etapa: " + etapa + "\n" + "Data: " + dia + " de "
 							+ month[mes] + "\n" + "Total: " + total;
-					AUX += "\n" + "_______________________________";
-					AUX += "\n\n";
+					relatorio += "\n" + "_______________________________";
+					relatorio += "\n\n";
 				}
 
-				if (AUX.length() <= 0) {
-					AUX = "Todas as marcações já foram enviadas!";
+				if (relatorio.length() <= 0) {
+					relatorio = "Todas as marcações já foram enviadas!";
 				}
 			}
 
@@ -2226,7 +2226,7 @@ public class DbAdapter extends DBConstantes {
 			}
 		}
 
-		return AUX;
+		return relatorio;
 	}
 
 	public void updateSendPontos(String ids) throws Exception {
@@ -2470,7 +2470,7 @@ public class DbAdapter extends DBConstantes {
 	public boolean existsTimeClock() throws Exception {
 		Cursor cursor = null;
 
-		boolean AUX = false;
+		boolean exists = false;
 		try {
 
 			cursor = database.rawQuery("select count(*) total from MOB_CLOCK", null);
@@ -2479,7 +2479,7 @@ public class DbAdapter extends DBConstantes {
 				cursor.moveToFirst();
 
 				if (cursor.getInt(cursor.getColumnIndex("total")) > 0) {
-					AUX = true;
+					exists = true;
 				}
 			}
 		} catch (Exception e) {
@@ -2489,6 +2489,6 @@ public class DbAdapter extends DBConstantes {
 				cursor.close();
 			}
 		}
-		return AUX;
+		return exists;
 	}
 }
