@@ -347,7 +347,7 @@ public class Camera7Activity extends Activity {
         if (!result) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
-            }, 2);
+            }, REQUEST_READ_STORAGE);
         }
         return result;
     }

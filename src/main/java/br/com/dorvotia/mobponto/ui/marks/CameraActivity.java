@@ -209,13 +209,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             surfaceHolder.addCallback(this);
             // The flip button stays hidden below API 9, where cameras cannot be chosen by id, or
             // when the device has at most one camera.
-            if (Build.VERSION.SDK_INT < 9 || Camera.getNumberOfCameras() <= 1) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || Camera.getNumberOfCameras() <= 1) {
                 flipCamera.setVisibility(View.GONE);
             }
             flipCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         if (mCamera != null) {
                             // The old camera must be released before opening another one, or
                             // open() fails because the device is still held.
@@ -282,10 +282,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                                         // The photo is rotated only while rotation is 0 (never
                                         // changed) or 1 (portrait). The front camera turns -90,
                                         // the back camera +90.
-                                        if (rotation == 1 || rotation == 0)
+                                        if (rotation == Configuration.ORIENTATION_PORTRAIT || rotation == Configuration.ORIENTATION_UNDEFINED)
                                             bitmap = rotateImage(bitmap, -90);
                                     } else {
-                                        if (rotation == 1 || rotation == 0)
+                                        if (rotation == Configuration.ORIENTATION_PORTRAIT || rotation == Configuration.ORIENTATION_UNDEFINED)
                                             bitmap = rotateImage(bitmap, 90);
                                     }
                                     String image_base64 = Functions.bitmapToBase64(bitmap);
@@ -327,7 +327,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @SuppressLint("NewApi")
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 mCamera = Camera.open();
             } else {
                 try {
@@ -419,7 +419,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         try {
             // API 16+ uses the system shutter sound. Older versions play the raw resource named
             // "camera", found by name at runtime.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 MediaActionSound sound = new MediaActionSound();
                 sound.play(MediaActionSound.SHUTTER_CLICK);
             } else {
@@ -446,7 +446,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     @SuppressLint("NewApi")
     public void setCameraDisplayOrientation(Camera camera) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             // Orientation info comes from the camera now open, currentCameraId.
             android.hardware.Camera.getCameraInfo(currentCameraId, info);
@@ -472,7 +472,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             }
 
             int result;
-            if (info.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Front camera: add the sensor and display angles, then mirror. For example,
                 // sensor 270 with display 90 gives (270+90)%360=0, then (360-0)%360=0.
                 result = (info.orientation + degrees) % 360;
@@ -489,7 +489,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 parameters.setJpegQuality(100);
                 // need to rotate picture here
-                if (info.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     parameters.setRotation(270);
                 } else {
                     parameters.setRotation(0);
@@ -526,12 +526,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @SuppressLint("NewApi")
     private int getBackFacingCameraId() {
         int cameraId = 0;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
-                if (info.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     cameraId = i;
                     currentCameraId = i;
                     isFrontCamera = true;

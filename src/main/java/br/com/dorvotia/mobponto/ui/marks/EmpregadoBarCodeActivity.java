@@ -579,9 +579,9 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
         
         alert.setOnKeyListener(new Dialog.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-                // Key code 4 is Back. Consuming it means the dialog can only be closed with its
+                // Consuming Back means the dialog can only be closed with its
                 // button.
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                    return true;
                 }
                 return false;
@@ -610,7 +610,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
         
         alert.setOnKeyListener(new Dialog.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                    return true;
                 }
                 return false;
@@ -657,7 +657,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
         
         alert.setOnKeyListener(new Dialog.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                    return true;
                 }
                 return false;
@@ -747,7 +747,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 	        
 	        builder.setOnKeyListener(new Dialog.OnKeyListener() {
 	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-	                if (keyCode == 4) {
+	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                   return true;
 	                }
 	                return false;
@@ -818,7 +818,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
 	    		
 		        builder.setOnKeyListener(new Dialog.OnKeyListener() {
 		            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-		                if (keyCode == 4) {
+		                if (keyCode == KeyEvent.KEYCODE_BACK) {
 		                   return true;
 		                }
 		                return false;
@@ -875,7 +875,7 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
     	        
     	        alert.setOnKeyListener(new Dialog.OnKeyListener() {
     	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-    	                if (keyCode == 4) {
+    	                if (keyCode == KeyEvent.KEYCODE_BACK) {
     	                   return true;
     	                }
     	                return false;

@@ -152,7 +152,7 @@ public class EtapasActivity extends Activity {
 		SharedPreferences settings;
 		
         try{
-        	settings = getSharedPreferences("SP_LAST_STAGE", 0);
+        	settings = getSharedPreferences("SP_LAST_STAGE", MODE_PRIVATE);
         	
         	result = settings.getString("STAGE_DESC", "");
         }catch (Exception e) {
@@ -168,7 +168,7 @@ public class EtapasActivity extends Activity {
 	 */
 	private void setUltStageSelected(StageVO stageVO) {
         try{
-            SharedPreferences settings = getSharedPreferences("SP_LAST_STAGE", 0);
+            SharedPreferences settings = getSharedPreferences("SP_LAST_STAGE", MODE_PRIVATE);
         	SharedPreferences.Editor editor = settings.edit();
         	editor.putString("STAGE_DESC", stageVO.descricao);
         	editor.putInt("STAGE_ID", stageVO.id);
