@@ -332,7 +332,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             } else {
                 try {
                     // If opening by id fails, this falls back to the default camera.
-                    mCamera = Camera.open(getBackFacingCameraId());
+                    mCamera = Camera.open(getFrontFacingCameraId());
                 } catch (Exception e) {
                     mCamera = Camera.open();
                 }
@@ -524,7 +524,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     @SuppressLint("NewApi")
-    private int getBackFacingCameraId() {
+    private int getFrontFacingCameraId() {
         int cameraId = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();

@@ -535,12 +535,12 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
      * Vibration happens only if VIBRATE is granted, and any failure is logged, not thrown. Callers
      * pass -1, which plays the pattern once.
      */
-    private void vibrateIfexistsPermission(long[] timer, int operacao) {
+    private void vibrateIfexistsPermission(long[] timer, int repeat) {
     	if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
     		Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     		if (v != null) {
     			try {
-    				v.vibrate(timer, operacao);
+    				v.vibrate(timer, repeat);
     			} catch (Exception e) {
     				e.printStackTrace();
     			}

@@ -179,7 +179,7 @@ public class EmpregadoCPFActivity extends Activity {
 	 * Submitting an empty text shows a toast and opens a new dialog, and errors from reopening it
 	 * are ignored.
 	 */
-	private void showJustificativa(final EmployeeVO employee, final boolean locaisPorFuncionario, final boolean existeLocaisPorEtapa) throws Exception {
+	private void showJustificativa(final EmployeeVO employee, final boolean locaisPorFuncionario, final boolean existeEtapasPorLocal) throws Exception {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels;
@@ -206,14 +206,14 @@ public class EmpregadoCPFActivity extends Activity {
 
 				if(StringUtils.isEmpty(str)) {
 					Toast.makeText(EmpregadoCPFActivity.this, "Por favor, informe o motivo!", Toast.LENGTH_LONG).show();
-					try{showJustificativa(employee, locaisPorFuncionario, existeLocaisPorEtapa);}catch (Exception e) {
+					try{showJustificativa(employee, locaisPorFuncionario, existeEtapasPorLocal);}catch (Exception e) {
 					}
 				}else {
 					try{
 						// Stored trimmed on the shared mark before continuar, so the later screens
 						// of the flow can see it.
 						AppController.ponto.justificativa = str.trim();
-						continuar(employee, locaisPorFuncionario, existeLocaisPorEtapa);
+						continuar(employee, locaisPorFuncionario, existeEtapasPorLocal);
 					}catch (Exception e) {
 						new ShowError(EmpregadoCPFActivity.this).show("Mob026", e, false);
 					}
@@ -227,7 +227,7 @@ public class EmpregadoCPFActivity extends Activity {
 	 * workplace selection (unless modeMarking is 2), password, rest/service type, service number,
 	 * stages, then camera or direct registration.
 	 */
-	private void continuar(EmployeeVO employeeVO, boolean locaisPorFuncionario, boolean existeLocaisPorEtapa) throws Exception {
+	private void continuar(EmployeeVO employeeVO, boolean locaisPorFuncionario, boolean existeEtapasPorLocal) throws Exception {
 		// Salva o ponto do operador
 		AppController.ponto.id_employee = employeeVO.id_employee;
 		AppController.ponto.name_employee = employeeVO.name;
@@ -288,7 +288,7 @@ public class EmpregadoCPFActivity extends Activity {
 							Intent openSenhaPonto = bIntent.getIntent();
 							startActivity(openSenhaPonto);
 						}else {
-							if(AppController.useEtapa && existeLocaisPorEtapa) {
+							if(AppController.useEtapa && existeEtapasPorLocal) {
 								MyIntent bIntent = new MyIntent(getApplicationContext(), EtapasActivity.class);
 								bIntent.addBundle("barcode", barcode);
 								bIntent.finalize();

@@ -143,7 +143,7 @@ public class ListaEmpregadoActivity extends Activity {
 	/**
 	 * Same dialog as EmpregadoCPFActivity's: an empty reason shows a toast and asks again.
 	 */
-	private void showJustificativa(final EmployeeVO employee, final boolean locaisPorFuncionario, final boolean existeLocaisPorEtapa) throws Exception {
+	private void showJustificativa(final EmployeeVO employee, final boolean locaisPorFuncionario, final boolean existeEtapasPorLocal) throws Exception {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels;
@@ -170,12 +170,12 @@ public class ListaEmpregadoActivity extends Activity {
 
 				if(StringUtils.isEmpty(str)) {
 					Toast.makeText(ListaEmpregadoActivity.this, "Por favor, informe o motivo!", Toast.LENGTH_LONG).show();
-					try{showJustificativa(employee, locaisPorFuncionario, existeLocaisPorEtapa);}catch (Exception e) {
+					try{showJustificativa(employee, locaisPorFuncionario, existeEtapasPorLocal);}catch (Exception e) {
 					}
 				}else {
 					try{
 						AppController.ponto.justificativa = str.trim();
-						continuar(employee, locaisPorFuncionario, existeLocaisPorEtapa);
+						continuar(employee, locaisPorFuncionario, existeEtapasPorLocal);
 					}catch (Exception e) {
 						new ShowError(ListaEmpregadoActivity.this).show("Mob035", e, false);
 					}
@@ -190,7 +190,7 @@ public class ListaEmpregadoActivity extends Activity {
 	 * password, rest/service type, service number, stages, substitute, then camera or direct
 	 * registration.
 	 */
-	private void continuar(EmployeeVO employeeVO, boolean locaisPorFuncionario, boolean existeLocaisPorEtapa) throws Exception {
+	private void continuar(EmployeeVO employeeVO, boolean locaisPorFuncionario, boolean existeEtapasPorLocal) throws Exception {
 		AppController.ponto.id_employee = employeeVO.id_employee;
 		AppController.ponto.name_employee = employeeVO.name;
 
@@ -214,7 +214,7 @@ public class ListaEmpregadoActivity extends Activity {
 			startActivity(new MyIntent(getApplicationContext(), TipoOperacaoActivity.class).getIntent());
 		}else if(AppController.useNumeroAtendimento) {
 			startActivity(new MyIntent(getApplicationContext(), AtendimentoActivity.class).getIntent());
-		}else if(AppController.useEtapa && existeLocaisPorEtapa) {
+		}else if(AppController.useEtapa && existeEtapasPorLocal) {
 			startActivity(new MyIntent(getApplicationContext(), EtapasActivity.class).getIntent());
 		}else if(AppController.useSubstituto) {
 			startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent());

@@ -246,12 +246,12 @@ public class LocaisActivity extends Activity {
 	 * already asked before this screen. The substitute comes right before the photo or the
 	 * registration, where the back routes of the cameras and of RegistrarPontoActivity place it.
 	 */
-	private void continuar(boolean existeLocaisPorEtapa) {
+	private void continuar(boolean existeEtapasPorLocal) {
 		if(AppController.useDescanco || AppController.ponto.useDescanco) {
 			startActivity(new MyIntent(getApplicationContext(), TipoOperacaoActivity.class).getIntent());
 		}else if(AppController.useNumeroAtendimento) {
 			startActivity(new MyIntent(getApplicationContext(), AtendimentoActivity.class).getIntent());
-		}else if(AppController.useEtapa && existeLocaisPorEtapa) {
+		}else if(AppController.useEtapa && existeEtapasPorLocal) {
 			startActivity(new MyIntent(getApplicationContext(), EtapasActivity.class).getIntent());
 		}else if(AppController.useSubstituto) {
 			startActivity(new MyIntent(getApplicationContext(), ListaSubstitutoActivity.class).getIntent());

@@ -134,7 +134,7 @@ public class SenhaPontoActivity extends Activity {
 	 * not 2; EmpregadoBarCodeActivity when they are tied and multiLeitura is off. The CPF screen
 	 * only runs with modeMarking 2 when it was opened from multi-reading barcode mode.
 	 */
-	private void continuar(boolean locaisPorFuncionario, boolean existeLocaisPorEtapa) {
+	private void continuar(boolean locaisPorFuncionario, boolean existeEtapasPorLocal) {
 		finish();
 
 		if(locaisPorFuncionario && !(AppController.modeMarking == 2 && AppController.multiLeitura)) {
@@ -143,7 +143,7 @@ public class SenhaPontoActivity extends Activity {
 			startActivity(new MyIntent(getApplicationContext(), TipoOperacaoActivity.class).getIntent());
 		}else if(AppController.useNumeroAtendimento) {
 			startActivity(new MyIntent(getApplicationContext(), AtendimentoActivity.class).getIntent());
-		}else if(AppController.useEtapa && existeLocaisPorEtapa) {
+		}else if(AppController.useEtapa && existeEtapasPorLocal) {
 			MyIntent bIntent = new MyIntent(getApplicationContext(), EtapasActivity.class);
 			bIntent.addBundle("barcode", barcode);
 			bIntent.finalize();
