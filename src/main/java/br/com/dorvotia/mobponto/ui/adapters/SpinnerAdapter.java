@@ -80,13 +80,13 @@ public class SpinnerAdapter extends ArrayAdapter<Object>
            }
            else if(obj instanceof MesVO)
            {
-                MesVO obj2 = (MesVO)obj;
-                valor = obj2.valor;
+                MesVO mes = (MesVO)obj;
+                valor = mes.valor;
            }
            else if(obj instanceof EmployeeVO)
            {
-                EmployeeVO obj3 = (EmployeeVO)obj;
-                valor = obj3.name;
+                EmployeeVO empregado = (EmployeeVO)obj;
+                valor = empregado.name;
            }
           
            return valor;

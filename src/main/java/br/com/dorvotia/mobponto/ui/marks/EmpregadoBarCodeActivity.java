@@ -898,30 +898,30 @@ public class EmpregadoBarCodeActivity extends Activity implements SurfaceHolder.
      * StageVO with id 0, and so does a read failure.
      */
     private StageVO getUltStageSelected(long id_workplace) {
-    	StageVO f = new StageVO();
+    	StageVO stage = new StageVO();
     	try {
     		SharedPreferences prefs = this.getSharedPreferences("SP_LAST_STAGE", Context.MODE_PRIVATE);
-        	f.descricao = prefs.getString("STAGE_DESC", "");
-        	f.id = prefs.getInt("STAGE_ID", 0);
-        	f.id_local = prefs.getInt("ID_LOCAL", 0);
+        	stage.descricao = prefs.getString("STAGE_DESC", "");
+        	stage.id = prefs.getInt("STAGE_ID", 0);
+        	stage.id_local = prefs.getInt("ID_LOCAL", 0);
         	
-        	if (f.id_local != id_workplace) {
-        		f = new StageVO();
+        	if (stage.id_local != id_workplace) {
+        		stage = new StageVO();
         	}
     	} catch (Exception e) {
     		
     	}
     	
-    	return f;
+    	return stage;
     }
     
-    private void setUltStageSelected(StageVO f) {
+    private void setUltStageSelected(StageVO stage) {
     	try {
     		SharedPreferences prefs = this.getSharedPreferences("SP_LAST_STAGE", Context.MODE_PRIVATE);
         	SharedPreferences.Editor edit = prefs.edit();
-        	edit.putString("STAGE_DESC", f.descricao);
-        	edit.putInt("STAGE_ID", f.id);
-        	edit.putInt("ID_LOCAL", f.id_local);
+        	edit.putString("STAGE_DESC", stage.descricao);
+        	edit.putInt("STAGE_ID", stage.id);
+        	edit.putInt("ID_LOCAL", stage.id_local);
         	
         	// commit() writes synchronously before the punch is saved.
         	edit.commit();

@@ -202,9 +202,9 @@ public class EmpregadoCPFActivity extends Activity {
 	    .setView(input)
 	    .setPositiveButton("Ok", new DialogInterface.OnClickListener() { 
 	        public void onClick(DialogInterface dialog, int whichButton) {
-	            String str = input.getText().toString();
+	            String justificativa = input.getText().toString();
 
-				if(StringUtils.isEmpty(str)) {
+				if(StringUtils.isEmpty(justificativa)) {
 					Toast.makeText(EmpregadoCPFActivity.this, "Por favor, informe o motivo!", Toast.LENGTH_LONG).show();
 					try{showJustificativa(employee, locaisPorFuncionario, existeEtapasPorLocal);}catch (Exception e) {
 					}
@@ -212,7 +212,7 @@ public class EmpregadoCPFActivity extends Activity {
 					try{
 						// Stored trimmed on the shared mark before continuar, so the later screens
 						// of the flow can see it.
-						AppController.ponto.justificativa = str.trim();
+						AppController.ponto.justificativa = justificativa.trim();
 						continuar(employee, locaisPorFuncionario, existeEtapasPorLocal);
 					}catch (Exception e) {
 						new ShowError(EmpregadoCPFActivity.this).show("Mob026", e, false);

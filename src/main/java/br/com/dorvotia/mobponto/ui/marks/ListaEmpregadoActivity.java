@@ -166,15 +166,15 @@ public class ListaEmpregadoActivity extends Activity {
 		.setView(input)
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String str = input.getText().toString();
+				String justificativa = input.getText().toString();
 
-				if(StringUtils.isEmpty(str)) {
+				if(StringUtils.isEmpty(justificativa)) {
 					Toast.makeText(ListaEmpregadoActivity.this, "Por favor, informe o motivo!", Toast.LENGTH_LONG).show();
 					try{showJustificativa(employee, locaisPorFuncionario, existeEtapasPorLocal);}catch (Exception e) {
 					}
 				}else {
 					try{
-						AppController.ponto.justificativa = str.trim();
+						AppController.ponto.justificativa = justificativa.trim();
 						continuar(employee, locaisPorFuncionario, existeEtapasPorLocal);
 					}catch (Exception e) {
 						new ShowError(ListaEmpregadoActivity.this).show("Mob035", e, false);

@@ -451,16 +451,16 @@ public class RegistrarPontoActivity extends Activity {
         }
 
         protected AvisoWS doInBackground(String... functionVars) {
-            AvisoWS w = new AvisoWS();
+            AvisoWS aviso = new AvisoWS();
             DbAdapter db = null;
             try {
                 if (AppController.ponto == null || AppController.ponto.id_employee <= 0) {
-                    w.status = false;
-                    w.message = "Funcionário não informado, registre o ponto novamente." + "\n\n" +
+                    aviso.status = false;
+                    aviso.message = "Funcionário não informado, registre o ponto novamente." + "\n\n" +
                             "Se o problema persistir feche o MobPonto e abra-o novamente.";
-                    w.send = false;
-                    w.backPonto = true;
-                    return w;
+                    aviso.send = false;
+                    aviso.backPonto = true;
+                    return aviso;
                 }
 
                 int minutes = timeVO.inMinutes;
@@ -476,15 +476,15 @@ public class RegistrarPontoActivity extends Activity {
 
                 LastMarkEmployeeVO emp = db.getUltPontoByEmployee(AppController.ponto.id_employee);
                 if (emp.quantityMarkings == AppController.ponto.qtdeMarcacoes && emp.day == dia && emp.month == mes) {
-                    w.status = false;
-                    w.message = "Você já realizou as " + AppController.ponto.qtdeMarcacoes + " marcações diárias!";
-                    w.send = false;
-                    w.backPonto = false;
+                    aviso.status = false;
+                    aviso.message = "Você já realizou as " + AppController.ponto.qtdeMarcacoes + " marcações diárias!";
+                    aviso.send = false;
+                    aviso.backPonto = false;
                 } else if (emp.day == dia && emp.month == mes && minutes < emp.hourMinutes + AppController.tempoEntreMarcacoes) {//se já realizou ponto hoje e faltou menos de "x" minutos
-                    w.status = false;
-                    w.message = "Ponto realizado a menos de " + AppController.tempoEntreMarcacoes + " minuto(s), aguarde!";
-                    w.send = false;
-                    w.backPonto = false;
+                    aviso.status = false;
+                    aviso.message = "Ponto realizado a menos de " + AppController.tempoEntreMarcacoes + " minuto(s), aguarde!";
+                    aviso.send = false;
+                    aviso.backPonto = false;
                 } else {
                     AppController.ponto.dayMark = dia;
                     AppController.ponto.monthMark = mes;
@@ -500,10 +500,10 @@ public class RegistrarPontoActivity extends Activity {
                     }
                     db.savePonto(AppController.ponto);
 
-                    w.status = true;
-                    w.message = "Ponto registrado com sucesso!";
-                    w.send = true;
-                    w.backPonto = false;
+                    aviso.status = true;
+                    aviso.message = "Ponto registrado com sucesso!";
+                    aviso.send = true;
+                    aviso.backPonto = false;
                 }
             } catch (Exception e) {
                 this.exception = e;
@@ -513,10 +513,10 @@ public class RegistrarPontoActivity extends Activity {
                 }
             }
 
-            return w;
+            return aviso;
         }
 
-        protected void onPostExecute(AvisoWS w) {
+        protected void onPostExecute(AvisoWS aviso) {
             try {
                 if (this.exception != null) {
                     throw exception;
@@ -525,7 +525,7 @@ public class RegistrarPontoActivity extends Activity {
                 btnRegistraPonto.setClickable(true);
                 btnRegistraPonto.setEnabled(true);
 
-                dialog("Aviso", w.message, w.send, w.backPonto);
+                dialog("Aviso", aviso.message, aviso.send, aviso.backPonto);
             } catch (Exception e) {
                 // The user can try the save again.
                 btnRegistraPonto.setClickable(true);
