@@ -206,9 +206,7 @@ public class InformaDataActivity extends Activity {
 			// set() changes only year, month and day; the time of day stays at the current time.
 			// Only the date part is used, since callers format with dd/MM/yyyy.
 			calendar.set(year, month, day);
-			Date data = calendar.getTime();
-
-			return data;
+			return calendar.getTime();
 		} catch (Exception ex) {
 			throw ex;
 		}

@@ -125,8 +125,7 @@ public class InformaHoraActivity extends Activity {
 	private void dialog(String titulo, String mensagem, final boolean ask){
 		final  AlertDialog alerta = new AlertDialog.Builder(this).create();
         alerta.setTitle(titulo);
-        String msg = mensagem;
-        alerta.setMessage(msg);
+        alerta.setMessage(mensagem);
         if(ask){
 			alerta.setButton(DialogInterface.BUTTON_POSITIVE,"Sim", new DialogInterface.OnClickListener() {
 

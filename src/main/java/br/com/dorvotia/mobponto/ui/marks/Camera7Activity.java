@@ -167,8 +167,7 @@ public class Camera7Activity extends Activity {
 
     @SuppressLint("NewApi")
     private File createImageFile() throws Exception {
-        File storageDir = null;
-        storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         boolean foiGerado = false;
         File image = null;

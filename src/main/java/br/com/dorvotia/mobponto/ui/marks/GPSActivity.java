@@ -545,11 +545,9 @@ public class GPSActivity extends Activity implements Runnable{
 
     private void dialogMockOn(String title, String info){
         // Ativou marcação de localização ficticia
-        String cTitle = title;
-
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        alertDialog.setTitle(cTitle);
+        alertDialog.setTitle(title);
         alertDialog.setMessage(info);
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -592,11 +590,9 @@ public class GPSActivity extends Activity implements Runnable{
      * This dialog ends the screen without storing any location in AppController.ponto.
      */
     private void dialogGPS(String title, String info){
-        String cTitle = title;
-
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        alertDialog.setTitle(cTitle);
+        alertDialog.setTitle(title);
         alertDialog.setMessage(info);
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
