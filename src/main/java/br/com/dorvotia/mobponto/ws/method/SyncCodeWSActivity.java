@@ -224,40 +224,39 @@ public class SyncCodeWSActivity extends Activity {
 			//valores de retorno
 			AvisoWS aviso = new AvisoWS ();
 			// These defaults are what gets saved when a field is not overwritten.
-			// tp_intervaloValidacao starts at 1800.
-			String codLocalDefault = "";
-			String desLocalDefault = "";
+			// timeSync starts at 1800.
+			String user = "";
+			String qtdeMarcacoes = "";
 			StringTokenizer st;
 			DbAdapter dba = null;
-			String nomContato = null;
-			String numFonecontato = null;
-			String nomEmp = null;
-			int tipLote = 0;
-			int usaRepDialog = 0;
-			int usaRentabilidade = 0;
-			int isBodyTemp = 0;
-			int isPessoaFisica = 0;
-			int isSembolsaZenith = 0;
-			int isObservaFuncionario = 0;
-			int isPrioridadeEmpres = 0;
-			int absMarcaDiasPagamento = 0;
-			int absMarcaFuturo = 0;
-			int absMarcaJornada = 0;
-			int marcaFreqSobreAfastISS = 0;
-			int absPermiteJustManual = 0;
-			int absPermiteAusencia = 0;
-			String nomeTabMoedaPadrao = null;
-			int usaEntradaMarca = 0;
-			int usaSaidaMarca = 0;
-			int aceitaJustEntradaDia = 0;
-			int usaPerguntaEntradaMarca = 0;
-			int usaPerguntaSaidaMarca = 0;
-			//teleponto...
-			int tp_usoPontoNaoParticular = 0;
-			int tp_usaTeleponto = 0;
-			int tp_usoApenasNoLocal = 0;
-			int tp_usaMapa = 0;
-			int tp_intervaloValidacao = 1800;
+			String netLocation = null;
+			String timeOutGPS = null;
+			String tempoMarcacoes = null;
+			int listCPF = 0;
+			int tipoCliente = 0;
+			int useLogo = 0;
+			int useDescanso = 0;
+			int useNumeroAtendimento = 0;
+			int numeroAtendimentoObrigatorio = 0;
+			int isRevenda = 0;
+			int fullscreen = 0;
+			int useGPS = 0;
+			int multiLeituraCracha = 0;
+			int spyModule = 0;
+			int senhaPonto = 0;
+			int useSubstituto = 0;
+			int syncDataHora = 0;
+			String masterPass = null;
+			int solDHmanual = 0;
+			int gpsObrigatorio = 0;
+			int takePhoto = 0;
+			int useEtapa = 0;
+			int useFrontCam = 0;
+			int syncDHfim = 0;
+			int permiteLocalFicticio = 0;
+			int useQRcodeLocal = 0;
+			int justificar = 0;
+			int timeSync = 1800;
 			try {
 				WSController.processResponseWS (methodCall);
 
@@ -271,55 +270,55 @@ public class SyncCodeWSActivity extends Activity {
 					// fields throw NoSuchElementException, which ends in the generic failure
 					// message.
 					st = new StringTokenizer (st.nextToken (), "|");
-					codLocalDefault = st.nextToken ();
+					user = st.nextToken ();
 
 					//"1" e "2" são aceitos, qualquer outro valor vira 0
-					String tipo = StringUtils.trimToEmpty (st.nextToken ());
+					String listCPFStr = StringUtils.trimToEmpty (st.nextToken ());
 					// Example: " 2 " gives 2, "3" or "" gives 0.
-					tipLote = tipo.equals ("1")
+					listCPF = listCPFStr.equals ("1")
 							? 1
-							: tipo.equals ("2")
+							: listCPFStr.equals ("2")
 									? 2
 									: 0;
 
-					// Flags use different truth markers: "2" here, "1" or "S" below, and for the
-					// tp_ fields anything other than "0".
-					usaRepDialog = StringUtils.trimToEmpty (st.nextToken ()).equals ("2") ? 1 : 0;
-					usaRentabilidade = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
-					desLocalDefault = st.nextToken ();
-					nomContato = st.nextToken ();
-					numFonecontato = st.nextToken ();
-					nomEmp = st.nextToken ();
-					isBodyTemp = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
-					isPessoaFisica = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
-					isSembolsaZenith = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
-					isObservaFuncionario = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
-					isPrioridadeEmpres = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					absMarcaDiasPagamento = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					absMarcaFuturo = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					absMarcaJornada = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					marcaFreqSobreAfastISS = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					absPermiteJustManual = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					absPermiteAusencia = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					usaEntradaMarca = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					usaSaidaMarca = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					aceitaJustEntradaDia = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					usaPerguntaEntradaMarca = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					// A text field sits between the two question flags, so keep this position when
+					// Flags use different truth markers: "2" here, "1" or "S" below, and from
+					// syncDHfim on anything other than "0".
+					tipoCliente = StringUtils.trimToEmpty (st.nextToken ()).equals ("2") ? 1 : 0;
+					useLogo = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
+					qtdeMarcacoes = st.nextToken ();
+					netLocation = st.nextToken ();
+					timeOutGPS = st.nextToken ();
+					tempoMarcacoes = st.nextToken ();
+					useDescanso = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
+					useNumeroAtendimento = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
+					numeroAtendimentoObrigatorio = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
+					isRevenda = StringUtils.trimToEmpty (st.nextToken ()).equals ("1") ? 1 : 0;
+					fullscreen = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					useGPS = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					multiLeituraCracha = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					spyModule = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					senhaPonto = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					useSubstituto = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					syncDataHora = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					solDHmanual = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					gpsObrigatorio = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					takePhoto = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					useEtapa = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					// A text field sits between useEtapa and useFrontCam, so keep this position when
 					// adding fields.
-					nomeTabMoedaPadrao = st.nextToken ();
-					usaPerguntaSaidaMarca = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
-					tp_usoPontoNaoParticular = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
-					tp_usaTeleponto = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
-					tp_usoApenasNoLocal = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
-					tp_usaMapa = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
+					masterPass = st.nextToken ();
+					useFrontCam = StringUtils.trimToEmpty (st.nextToken ()).equals ("S") ? 1 : 0;
+					syncDHfim = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
+					permiteLocalFicticio = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
+					useQRcodeLocal = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
+					justificar = !StringUtils.trimToEmpty (st.nextToken ()).equals ("0") ? 1 : 0;
 
-					//pode ser que não tenha intervalo de validação...
+					//pode ser que não tenha intervalo de sincronização...
 					String intervalo = st.hasMoreTokens () ? st.nextToken () : "";
 					if (!StringUtils.isEmpty (intervalo)) {
 						// A non-numeric value throws NumberFormatException and fails the whole
 						// sync.
-						tp_intervaloValidacao = Integer.parseInt (intervalo);
+						timeSync = Integer.parseInt (intervalo);
 					}//fim if ()
 
 					//salvar tudo...
@@ -327,13 +326,13 @@ public class SyncCodeWSActivity extends Activity {
 					dba.open ();
 
 					//atualizar o código sincronizado...
-					dba.updateConfiguracoesSyncCode (codeValue, codLocalDefault, tipLote, usaRepDialog, usaRentabilidade,
-							desLocalDefault, nomContato, numFonecontato, nomEmp,
-							isBodyTemp, isPessoaFisica, isSembolsaZenith, isObservaFuncionario,
-							isPrioridadeEmpres, absMarcaDiasPagamento, absMarcaFuturo, absMarcaJornada, marcaFreqSobreAfastISS,
-							absPermiteJustManual, absPermiteAusencia, usaEntradaMarca, usaSaidaMarca, aceitaJustEntradaDia,
-							usaPerguntaEntradaMarca, nomeTabMoedaPadrao, usaPerguntaSaidaMarca,
-							tp_usoPontoNaoParticular, tp_usaTeleponto, tp_usoApenasNoLocal, tp_usaMapa, tp_intervaloValidacao);
+					dba.updateConfiguracoesSyncCode (codeValue, user, listCPF, tipoCliente, useLogo,
+							qtdeMarcacoes, netLocation, timeOutGPS, tempoMarcacoes,
+							useDescanso, useNumeroAtendimento, numeroAtendimentoObrigatorio, isRevenda,
+							fullscreen, useGPS, multiLeituraCracha, spyModule, senhaPonto,
+							useSubstituto, syncDataHora, solDHmanual, gpsObrigatorio, takePhoto,
+							useEtapa, masterPass, useFrontCam,
+							syncDHfim, permiteLocalFicticio, useQRcodeLocal, justificar, timeSync);
 
 					//atualizar a primeira vez
 					dba.updateFirstAccess ();
