@@ -162,108 +162,109 @@ public class SyncConfigsActivity extends Activity {
 																// campos
 					st.setReturnEmptyTokens(true);
 
-					String horizonteStr = StringUtils.trimToEmpty(st
+					String listCPFStr = StringUtils.trimToEmpty(st
 							.nextToken());
 					// Only "1" and "2" are kept; any other value, including empty, becomes 0.
-					int horizonteEfetuarPonto = horizonteStr.equals("1") ? 1
-							: horizonteStr.equals("2") ? 2 : 0;
+					int listCPF = listCPFStr.equals("1") ? 1
+							: listCPFStr.equals("2") ? 2 : 0;
 
 					// Only this field is checked with hasMoreTokens; every later field is read by
 					// position.
-					String msgInformativa = st.hasMoreTokens() ? st
+					String logo = st.hasMoreTokens() ? st
 							.nextToken() : "";
 
-					String qtdLatitude = st.nextToken();
-					String qtdLongitude = st.nextToken();
-					String qtdPrecision = st.nextToken();
-					String qtdSpeed = st.nextToken();
+					String qtdeMarcacoes = st.nextToken();
+					String netLocation = st.nextToken();
+					String timeOutGPS = st.nextToken();
+					String tempoMarcacoes = st.nextToken();
 
-					// Location flags are on only for "1" and report flags only for "S"; any other
-					// value means off.
-					boolean useLocationGPS = StringUtils
+					// useDescanso to isRevenda are on only for "1" and fullscreen to useFrontCam only
+					// for "S"; any other value means off.
+					boolean useDescanso = StringUtils
 							.trimToEmpty(st.nextToken()).equals("1") ? true
 							: false;
-					boolean useLocationNetwork = StringUtils.trimToEmpty(
+					boolean useNumeroAtendimento = StringUtils.trimToEmpty(
 							st.nextToken()).equals("1") ? true : false;
-					boolean validaSkyhook = StringUtils.trimToEmpty(
+					boolean numeroAtendimentoObrigatorio = StringUtils.trimToEmpty(
 							st.nextToken()).equals("1") ? true : false;
-					boolean validaGPS = StringUtils.trimToEmpty(st.nextToken())
+					boolean isRevenda = StringUtils.trimToEmpty(st.nextToken())
 							.equals("1") ? true : false;
 
-					boolean efetuarPontoGetCurrentLocation = StringUtils
+					boolean fullscreen = StringUtils
 							.trimToEmpty(st.nextToken()).equals("S") ? true
 							: false;
 
-					boolean relAcertoDia = StringUtils.trimToEmpty(
+					boolean useGPS = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-					boolean relMarcacaoAceita = StringUtils.trimToEmpty(
+					boolean multiLeituraCracha = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-					boolean relMarcacoesPunidas = StringUtils.trimToEmpty(
+					boolean spyModule = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-					boolean relHistorico = StringUtils.trimToEmpty(
+					boolean senhaPonto = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-					boolean acessarRelatorios = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
-
-					boolean efetuarPontoExigePonto = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
-					boolean efetuarPontoManual = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
-					boolean efetuarPontoGuiaodata = StringUtils.trimToEmpty(
+					boolean useSubstituto = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
 
-					boolean outraLiberacao1 = StringUtils.trimToEmpty(
+					boolean syncDataHora = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-					boolean outraLiberacao2 = StringUtils.trimToEmpty(
+					boolean solDHmanual = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
-
-					String piRegisterTimeoutStr = st.nextToken();
-
-					boolean outraLiberacao3 = StringUtils.trimToEmpty(
+					boolean gpsObrigatorio = StringUtils.trimToEmpty(
 							st.nextToken()).equals("S") ? true : false;
 
-					// Timers are on for any value other than "0", including an empty field.
-					boolean timer_1_on = !StringUtils.trimToEmpty(
+					boolean takePhoto = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+					boolean useEtapa = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					String masterPass = st.nextToken();
+
+					boolean useFrontCam = StringUtils.trimToEmpty(
+							st.nextToken()).equals("S") ? true : false;
+
+					// syncDHfim to justificar are on for any value other than "0", including an empty
+					// field.
+					boolean syncDHfim = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
-					boolean timer_2_on = !StringUtils.trimToEmpty(
+					boolean permiteLocalFicticio = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
-					boolean timer_3_on = !StringUtils.trimToEmpty(
+					boolean useQRcodeLocal = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
 
-					// otimizar localizacao
-					boolean otimizaLocalizacao = !StringUtils.trimToEmpty(
+					// justificar
+					boolean justificar = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
-					// inactiveTime
-					String inactiveTimeStr = st.nextToken();
+					// timeSync
+					String timeSyncStr = st.nextToken();
 					// An empty field falls back to 1800. A value that is not a plain integer makes
 					// parseInt throw, which lands in the catch and is reported as a failure.
-					int inactiveTime = StringUtils.isEmpty(inactiveTimeStr) ? 1800
-							: Integer.parseInt(inactiveTimeStr);
+					int timeSync = StringUtils.isEmpty(timeSyncStr) ? 1800
+							: Integer.parseInt(timeSyncStr);
 
 					dbAdapter = new DbAdapter(getApplicationContext());
 
 					dbAdapter.open();
 
 					dbAdapter.updateConfiguracoesSyncConfigs(
-							horizonteEfetuarPonto, msgInformativa,
-							qtdLatitude, qtdLongitude,
-							qtdPrecision, qtdSpeed,
-							useLocationGPS ? 1 : 0,
-							useLocationNetwork ? 1 : 0, validaSkyhook ? 1 : 0,
-							validaGPS ? 1 : 0,
-							efetuarPontoGetCurrentLocation ? 1 : 0,
-							relAcertoDia ? 1 : 0,
-							relMarcacaoAceita ? 1 : 0,
-							relMarcacoesPunidas ? 1 : 0, relHistorico ? 1 : 0,
-							acessarRelatorios ? 1 : 0,
-							efetuarPontoExigePonto ? 1 : 0,
-							efetuarPontoManual ? 1 : 0,
-							efetuarPontoGuiaodata ? 1 : 0,
-							outraLiberacao1 ? 1 : 0, outraLiberacao2 ? 1 : 0,
-							piRegisterTimeoutStr, outraLiberacao3 ? 1 : 0,
-							timer_1_on ? 1 : 0, timer_2_on ? 1 : 0,
-							timer_3_on ? 1 : 0, otimizaLocalizacao ? 1 : 0,
-							inactiveTime);
+							listCPF, logo,
+							qtdeMarcacoes, netLocation,
+							timeOutGPS, tempoMarcacoes,
+							useDescanso ? 1 : 0,
+							useNumeroAtendimento ? 1 : 0, numeroAtendimentoObrigatorio ? 1 : 0,
+							isRevenda ? 1 : 0,
+							fullscreen ? 1 : 0,
+							useGPS ? 1 : 0,
+							multiLeituraCracha ? 1 : 0,
+							spyModule ? 1 : 0, senhaPonto ? 1 : 0,
+							useSubstituto ? 1 : 0,
+							syncDataHora ? 1 : 0,
+							solDHmanual ? 1 : 0,
+							gpsObrigatorio ? 1 : 0,
+							takePhoto ? 1 : 0, useEtapa ? 1 : 0,
+							masterPass, useFrontCam ? 1 : 0,
+							syncDHfim ? 1 : 0, permiteLocalFicticio ? 1 : 0,
+							useQRcodeLocal ? 1 : 0, justificar ? 1 : 0,
+							timeSync);
 					avisoWS.status = true;
 					avisoWS.message = "Configurações atualizadas com sucesso!";
 
