@@ -181,46 +181,44 @@ public class SyncConfigsActivity extends Activity {
 					// useDescanso to isRevenda are on only for "1" and fullscreen to useFrontCam only
 					// for "S"; any other value means off.
 					boolean useDescanso = StringUtils
-							.trimToEmpty(st.nextToken()).equals("1") ? true
-							: false;
+							.trimToEmpty(st.nextToken()).equals("1");
 					boolean useNumeroAtendimento = StringUtils.trimToEmpty(
-							st.nextToken()).equals("1") ? true : false;
+							st.nextToken()).equals("1");
 					boolean numeroAtendimentoObrigatorio = StringUtils.trimToEmpty(
-							st.nextToken()).equals("1") ? true : false;
+							st.nextToken()).equals("1");
 					boolean isRevenda = StringUtils.trimToEmpty(st.nextToken())
-							.equals("1") ? true : false;
+							.equals("1");
 
 					boolean fullscreen = StringUtils
-							.trimToEmpty(st.nextToken()).equals("S") ? true
-							: false;
+							.trimToEmpty(st.nextToken()).equals("S");
 
 					boolean useGPS = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean multiLeituraCracha = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean spyModule = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean senhaPonto = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean useSubstituto = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 
 					boolean syncDataHora = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean solDHmanual = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean gpsObrigatorio = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 
 					boolean takePhoto = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 					boolean useEtapa = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 
 					String masterPass = st.nextToken();
 
 					boolean useFrontCam = StringUtils.trimToEmpty(
-							st.nextToken()).equals("S") ? true : false;
+							st.nextToken()).equals("S");
 
 					// syncDHfim to justificar are on for any value other than "0", including an empty
 					// field.
