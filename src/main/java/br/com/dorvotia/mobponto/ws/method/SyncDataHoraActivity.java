@@ -54,7 +54,7 @@ public class SyncDataHoraActivity extends Activity implements Runnable{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			
 			WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-	        lp.flags |= 0x400; //WindowManager.LayoutParams.FLAG_FULLSCREEN
+	        lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	        this.getWindow().setAttributes(lp);
 		}
 		
