@@ -186,7 +186,7 @@ private Runnable doProcess = new Runnable() {
 	 */
 	private synchronized void startProgressPersiste() {
 		
-		Thread tProgress2 = new Thread() {
+		Thread tProgressPersiste = new Thread() {
 			
 			@Override
 			public void run() {
@@ -207,7 +207,7 @@ private Runnable doProcess = new Runnable() {
 			}
 		};
 		
-		tProgress2.start();
+		tProgressPersiste.start();
 	}
 
 	private void callWS(){
