@@ -118,9 +118,8 @@ public class SyncLocaisActivity extends Activity {
 			db.open();
 			ConfigVO configs = db.loadConfigsWS();
 
-			String appVersion = this.getPackageManager().getPackageInfo(
+			configs.appVersion = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
-			configs.appVersion = appVersion;
 
 			String[][] params = {
 			// Parametros passados para o WSDL

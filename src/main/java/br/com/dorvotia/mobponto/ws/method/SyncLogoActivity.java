@@ -195,9 +195,8 @@ public class SyncLogoActivity extends Activity {
 
 			ConfigVO configs = db.loadConfigsWS();
 
-			String appVersion = this.getPackageManager().getPackageInfo(
+			configs.appVersion = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
-			configs.appVersion = appVersion;
 
 			// Unlike the locations sync, this request sends runAS in place of version.
 			String[][] params = {
