@@ -66,7 +66,7 @@ public class SyncCodeWSActivity extends Activity {
 					// count passes TIMEOUT only when the loop ran out. "98" makes the result
 					// non-empty so PersistAsyncTask still has something to process.
 					if (count > TIMEOUT && StringUtils.isEmpty (WSController.retornoWS)) {
-						WSController.retornoWS = "98";
+						WSController.retornoWS = WSController.TIMEOUT;
 					}//fim if ()
 
 					// Runs whether or not the reply arrived in time, so the user always gets a

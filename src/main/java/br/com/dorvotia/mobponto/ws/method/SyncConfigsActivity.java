@@ -53,7 +53,7 @@ public class SyncConfigsActivity extends Activity {
 				// The fixed code is written only when the loop ran out with no reply, so the
 				// persist task gets a non-empty return either way.
 				if (t > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				}
 
 				new PersistAsyncTask().execute("");

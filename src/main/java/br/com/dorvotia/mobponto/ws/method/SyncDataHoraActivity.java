@@ -105,7 +105,7 @@ public class SyncDataHoraActivity extends Activity implements Runnable{
 			
 			// marca timeout
 			if(count > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
-				WSController.retornoWS = "98";
+				WSController.retornoWS = WSController.TIMEOUT;
 			
 			// processa os dados que retornaram
 			runOnUiThread(doProcess);

@@ -112,7 +112,7 @@ public class SyncDataHoraFimActivity extends Activity implements Runnable {
 			// Only when the wait ran out with no answer: a non-empty code is stored so
 			// processResponseWS still gets a value and the failure path runs.
 			if(progresso > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)){
-				WSController.retornoWS = "98";
+				WSController.retornoWS = WSController.TIMEOUT;
 			}
 			
 

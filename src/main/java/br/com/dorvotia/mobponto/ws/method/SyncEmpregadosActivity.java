@@ -71,7 +71,7 @@ public class SyncEmpregadosActivity extends Activity {
 				// With no reply after the budget, the status is set to 98. The persist task
 				// reports this as a timeout, so the screen always reaches a result dialog.
 				if (cont > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				
 				// INICIA NOVA THREAD ASSINCRONA PARA EXECUÇÃO DA MANIPULAÇÃO DOS DADOS SINCRONIZADOS DO WEB SERVICE.
 				new PersistAsyncTask().execute("");

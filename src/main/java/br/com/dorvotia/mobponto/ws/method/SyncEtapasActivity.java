@@ -58,7 +58,7 @@ public class SyncEtapasActivity extends Activity {
 				// Status 98 marks the timeout, so PersistAsyncTask always runs and a dialog always
 				// appears.
 				if (cont > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				
 				// INICIA NOVA THREAD ASSINCRONA PARA EXECUÇÃO DA MANIPULAÇÃO DOS DADOS SINCRONIZADOS DO WEB SERVICE.
 				new PersistAsyncTask().execute("");

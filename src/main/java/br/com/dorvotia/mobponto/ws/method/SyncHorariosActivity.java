@@ -215,7 +215,7 @@ public class SyncHorariosActivity extends Activity {
 				// x > TIMEOUT only when the loop ran out, so "98" is set only then and never
 				// overwrites a response that arrived on the last poll.
 				if(x>TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				
 				// NEXT STEP...
 				new PersistAsyncTask().execute("");

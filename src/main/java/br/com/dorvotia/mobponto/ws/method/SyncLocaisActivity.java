@@ -229,7 +229,7 @@ public class SyncLocaisActivity extends Activity {
 						&& StringUtils.isEmpty(WSController.retornoWS)) {
 					// Gives processResponseWS a non-empty value to classify instead of an empty
 					// response.
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				}
 
 				// Response handling and the database write run in the background, and the dialog

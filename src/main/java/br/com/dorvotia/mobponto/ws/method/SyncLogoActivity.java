@@ -138,7 +138,7 @@ public class SyncLogoActivity extends Activity {
 							&& StringUtils.isEmpty(WSController.retornoWS)) {
 						// Gives processResponseWS a non-empty value to classify instead of an
 						// empty response.
-						WSController.retornoWS = "98";
+						WSController.retornoWS = WSController.TIMEOUT;
 					}
 
 					// Reached only if no sleep was interrupted. An interrupted sleep ends the

@@ -134,7 +134,7 @@ public class SyncMarksActivity extends Activity
 					// still has a value to classify.
 					if (count > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
 					{
-						WSController.retornoWS = "98";
+						WSController.retornoWS = WSController.TIMEOUT;
 					}
 					
 					// doProcess runs on the UI thread because it shows dialogs. An interrupted

@@ -129,7 +129,7 @@ public class SyncMarksAuto
 				
 				if (count > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
 				{
-					WSController.retornoWS = "98";
+					WSController.retornoWS = WSController.TIMEOUT;
 				}
 			}
 			catch (Exception e) 
