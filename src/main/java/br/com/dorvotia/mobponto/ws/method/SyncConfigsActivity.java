@@ -35,11 +35,11 @@ public class SyncConfigsActivity extends Activity {
 
 		@Override
 		public void run() {
-			int t = 0;
+			int count = 0;
 			try {
 				// Polls every 500 ms while no reply has arrived. With TIMEOUT 120 this runs at
 				// most 121 times, about 60 s, moving the bar one step per poll.
-				while (t <= TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
+				while (count <= TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
 					Thread.sleep(500);
 					handler.post(new Runnable() {
 						@Override
@@ -47,12 +47,12 @@ public class SyncConfigsActivity extends Activity {
 							progress.setProgress(progress.getProgress() + 1);
 						}
 					});
-					t++;
+					count++;
 				}
 
 				// The fixed code is written only when the loop ran out with no reply, so the
 				// persist task gets a non-empty return either way.
-				if (t > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
+				if (count > TIMEOUT && StringUtils.isEmpty(WSController.retornoWS)) {
 					WSController.retornoWS = WSController.TIMEOUT;
 				}
 

@@ -201,10 +201,10 @@ public class SyncHorariosActivity extends Activity {
 	private Runnable doProcess = new Runnable() {
 		public void run() {
 			try {
-				int x;
-				// Polls every 500 ms until a response appears or x passes TIMEOUT; 121 sleeps (x =
-				// 0..120) is about 60.5 s, and each sleep posts one progress-bar step.
-				for(x=0; x<=TIMEOUT && StringUtils.isEmpty(WSController.retornoWS); x++){
+				int count;
+				// Polls every 500 ms until a response appears or count passes TIMEOUT; 121 sleeps
+				// (count = 0..120) is about 60.5 s, and each sleep posts one progress-bar step.
+				for(count=0; count<=TIMEOUT && StringUtils.isEmpty(WSController.retornoWS); count++){
 					Thread.sleep(500);
 					handler.post(new Runnable() {
 						public void run() {
@@ -212,9 +212,9 @@ public class SyncHorariosActivity extends Activity {
 						}
 					});
 				}
-				// x > TIMEOUT only when the loop ran out, so "98" is set only then and never
+				// count > TIMEOUT only when the loop ran out, so "98" is set only then and never
 				// overwrites a response that arrived on the last poll.
-				if(x>TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
+				if(count>TIMEOUT && StringUtils.isEmpty(WSController.retornoWS))
 					WSController.retornoWS = WSController.TIMEOUT;
 				
 				// NEXT STEP...
