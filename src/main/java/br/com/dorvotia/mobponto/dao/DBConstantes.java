@@ -463,10 +463,10 @@ public class DBConstantes {
 	 * The employee-level counterpart of TB_CONFIG QTDE_MARCACOES. Default 0 for both columns on
 	 * existing rows.
 	 */
-	public final String ADD_EMPREGADO_ADD_NEW_FIELD1_V131 = "ALTER TABLE " + TB_EMPREGADO + 
+	public final String ADD_USE_QTDE_TB_EMPREGADO_V131 = "ALTER TABLE " + TB_EMPREGADO + 
 			" ADD COLUMN " + TB_EMPREGADO_USE_QTDE + " INTEGER DEFAULT 0; ";
 	
-	public final String ADD_EMPREGADO_ADD_NEW_FIELD2_V131 = "ALTER TABLE " + TB_EMPREGADO + 
+	public final String ADD_QTDE_MARCACOES_TB_EMPREGADO_V131 = "ALTER TABLE " + TB_EMPREGADO + 
 			" ADD COLUMN " + TB_EMPREGADO_QTDE_MARCACOES + " INTEGER DEFAULT 0; ";
 	
 	public final String ADD_PHOTO_ON_TB_PONTO_V131 = "ALTER TABLE " + TB_PONTO + 
