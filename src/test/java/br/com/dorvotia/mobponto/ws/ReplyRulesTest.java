@@ -115,7 +115,7 @@ public class ReplyRulesTest {
 
 	@Test
 	public void anActivationReplyWithoutTheLastIntervalKeepsTheDefault() throws Exception {
-		// The relay drops the code reply's last field, the validation interval (1800).
+		// The relay drops the code reply's last field, the sync interval TIME_SYNC (1800).
 		try (Closeable relay = relay(new Semaphore(100), new AtomicInteger(),
 				(method, reply) -> method.endsWith("syncCodeMobile") ? reply.substring(0, reply.lastIndexOf('|')) : reply)) {
 			Phone phone = new Phone().start();

@@ -229,10 +229,8 @@ public class SyncConfigsActivity extends Activity {
 					boolean useQRcodeLocal = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
 
-					// justificar
 					boolean justificar = !StringUtils.trimToEmpty(
 							st.nextToken()).equals("0");
-					// timeSync
 					String timeSyncStr = st.nextToken();
 					// An empty field falls back to 1800. A value that is not a plain integer makes
 					// parseInt throw, which lands in the catch and is reported as a failure.
