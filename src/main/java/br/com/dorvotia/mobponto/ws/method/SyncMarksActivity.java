@@ -191,12 +191,19 @@ public class SyncMarksActivity extends Activity
 						else 
 						{
 							// The previous reply must be cleared before the next round, or the new
-							// poll loop would stop at once on the old value.
+							// poll loop would stop at once on the old value. The next round is posted,
+							// so it starts after the finally below has cleared this round's reply.
 							WSController.clear();
 							
 							//atualiza aguarde
 							sent = null;
-							sendPontos();
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									sendPontos();
+								}
+							});
 						}
 					}
 					else 
